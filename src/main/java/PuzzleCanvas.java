@@ -2352,16 +2352,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		int width = screenWidth - 15;
 		drawBackground();
 		renderer.currentWidth = width;
-		// Only normalLevel 0 or 1 gives a valid title index, 43 or 44. Level 1 shows four columns
-		// without the strings[48]/valC column. The other level shows five columns, with headers
+		// Only mode 0 or 1 gives a valid title index, 43 or 44. Mode 1 shows four columns
+		// without the strings[48]/valC column. The other mode shows five columns, with headers
 		// moved left by half a column.
-		renderer.drawString(0, strings[43 + normalLevel], screenWidth / 2, 20, 160);
+		renderer.drawString(0, strings[43 + mode], screenWidth / 2, 20, 160);
 		setColor(0xffffff);
 		int top;
 		int startX;
 		int col0X;
 		int colW;
-		if (normalLevel == 0) {
+		if (mode == 0) {
 			top = 70;
 			startX = 45;
 			col0X = 22;
@@ -2373,7 +2373,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			colW = 58;
 		}
 		int lineHeight = renderer.getGlyphHeight(0);
-		if (normalLevel == 1) {
+		if (mode == 1) {
 			renderer.drawString(0, strings[45], (startX + colW + 0), top - 20, 4);
 			renderer.currentWidth = colW;
 			renderer.drawString(0, strings[46], (startX + (2 * colW) + 0) + 5, top - 20, 4);
@@ -2387,7 +2387,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			renderer.drawString(0, strings[48], headX + (4 * colW), top - 20, 4);
 		}
 		int dataOffset;
-		if (normalLevel == 0)
+		if (mode == 0)
 			dataOffset = 5;
 		else
 			dataOffset = 75;
@@ -2408,7 +2408,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			renderer.drawStringRight(0, (new StringBuffer()).append("").append(slot + 1).toString(), col0X, top + (slot + 1) * lineHeight, 2);
 			int divisor = 1;
 			int digitsWidth = 0;
-			if (normalLevel == 1) {
+			if (mode == 1) {
 				// Draw the score digit by digit, right to left
 				for (int digit = 0; digit < 8; digit++) {
 					if (digit != 0 && score / divisor == 0)
@@ -2475,8 +2475,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 		currentState = 2;
 		nextState = 2;
-		bufferOffset = 0;
-		if (normalLevel == 0) {
+		bitPos = 0;
+		if (mode == 0) {
 			// Only frameIndex 0 or 2 changes the mode. Any other value keeps the previous
 			// hardMode, stage and direction. The chosen stage picks the rows/cols entry that
 			// initScreen uses to size the board image.
@@ -2526,7 +2526,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		images[28] = null;
 		images[30] = null;
 		System.gc();
-		if (normalLevel == 0) {
+		if (mode == 0) {
 			openResource("/RES_IMG.bin");
 			loadIndexedImage(4);
 			loadIndexedImage(17);
@@ -2553,7 +2553,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		closeDataStream();
 		System.gc();
 		Thread.yield();
-		loadProgress = 0;
+		backdropIndex = 0;
 	}
 
 	private void drawMenu() {
@@ -2561,7 +2561,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		Graphics graphics = images[0].getGraphics();
 		renderer.graphics = graphics;
 		pushGraphics(graphics, 0, 0);
-		if (normalLevel == 0) {
+		if (mode == 0) {
 			openResource("/RES_IMG.bin");
 			images[18] = loadIndexedImage(23);
 			closeDataStream();
@@ -2570,7 +2570,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				setColor(0xffffff);
 				renderer.drawString(3, strings[23], 45, 261 + (renderer.getGlyphHeight(3) / 3), 40);
 				renderer.drawString(3, strings[24], 190, 261 + (renderer.getGlyphHeight(3) / 3), 40);
-				renderer.drawString(3, (new StringBuffer()).append(strings[97]).append(languageIndex + 1).toString(), screenWidth / 2, 261 + (renderer.getGlyphHeight(3) / 3), 40);
+				renderer.drawString(3, (new StringBuffer()).append(strings[97]).append(decodeBits + 1).toString(), screenWidth / 2, 261 + (renderer.getGlyphHeight(3) / 3), 40);
 			}
 		} else {
 			if (direction == 2)
@@ -2578,7 +2578,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			if (direction == 2) {
 				renderer.drawString(1, strings[23], 42, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
 				renderer.drawString(1, strings[24], 185, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
-				renderer.drawString(1, (new StringBuffer()).append(strings[97]).append(languageIndex + 1).toString(), screenWidth / 2, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
+				renderer.drawString(1, (new StringBuffer()).append(strings[97]).append(decodeBits + 1).toString(), screenWidth / 2, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
 			}
 		}
 		flushBuffer();
@@ -2604,7 +2604,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		gemImages[16] = null;
 		gemImages[11] = null;
 		gemImages[15] = null;
-		if (normalLevel == 0) {
+		if (mode == 0) {
 			renderer.unloadGlyph(1);
 			renderer.unloadGlyph(2);
 		} else {
@@ -2612,13 +2612,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 		System.gc();
 		images[0] = Image.createImage(screenWidth, screenHeight);
-		// The board is cols[stage] x rows[stage] cells of 16 pixels, so 10 x 12 cells needs a 160
+		// The board is colCounts[stage] x rowCounts[stage] cells of 16 pixels, so 10 x 12 cells needs a 160
 		// x 192 image. direction 2 adds a second image of the same size.
-		images[1] = Image.createImage(cols[stage] * 16, rows[stage] * 16);
+		images[1] = Image.createImage(colCounts[stage] * 16, rowCounts[stage] * 16);
 		if (direction == 2)
-			images[2] = Image.createImage(cols[stage] * 16, rows[stage] * 16);
+			images[2] = Image.createImage(colCounts[stage] * 16, rowCounts[stage] * 16);
 		openResource("/RES_IMG.bin");
-		if (normalLevel == 0) {
+		if (mode == 0) {
 			if (images[16] == null)
 				loadIndexedImage(16);
 		} else {
@@ -2632,7 +2632,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		Graphics graphics = images[0].getGraphics();
 		renderer.graphics = graphics;
 		pushGraphics(graphics, 0, 0);
-		if (normalLevel == 1) {
+		if (mode == 1) {
 			if (stage == 3) {
 				drawImageAt(loadBackgroundImage(1), 0, 0);
 				System.gc();
@@ -2663,7 +2663,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		flushBuffer();
 		System.gc();
 		// Every openResource is paired with closeDataStream before the next stream is opened.
-		if (normalLevel == 0) {
+		if (mode == 0) {
 			openResource("/RES_GEM.bin");
 			for (int index = 0; index < 11; index++)
 				gemImages[index] = loadFrameImage(5 + index);
@@ -3226,7 +3226,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     level = 10;
                                 }
                             }
-                            if (counters[player][14] >= 30) {
+                            if (level >= 30) {
                                 level = 30;
                             }
                             counters[player][6] = clearDelays[level];
@@ -4746,7 +4746,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         if (player == 0) {
                             renderer.drawString(1, new StringBuffer().append("").append(strings[83]).toString(), 50, screenHeight / 2, 128);
                         } else {
-                            renderer.drawString(1, new StringBuffer().append("").append(strings[83]).toString(), 50, screenHeight / 2, 128);
+                            renderer.drawString(1, new StringBuffer().append("").append(strings[83]).toString(), 188, screenHeight / 2, 128);
                         }
                     } else {
                         renderer.currentWidth = 96;
@@ -4830,7 +4830,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                         int startX = boardX + 42;
                                         int startY = boardY;
                                         int endX = startX + (levelLayouts[player + 1 & 1][stage][0] + 42 - startX) * delta / 32;
-                                        int endY = startY + (levelLayouts[player + 1 & 1][stage][1] + cosFromTable(90 * delta / 32) * 2 - startY) / 32;
+                                        int endY = startY + (levelLayouts[player + 1 & 1][stage][1] + cosFromTable(90 * delta / 32) * 2 - startY) * delta / 32;
                                         setClipRect(endX, endY, 16, 16);
                                         drawImageAt(gemImages[15], endX - counters[player][106] / 3 % 5 * 16, endY);
                                     }
@@ -5845,7 +5845,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                   if (cells[(this.cellIndices[idx] - 16)] == '\006'){count++;}
                 }
               } else {
-                smallSize += firstSize;
+                smallSize += secondSize;
               }
               if (st[125] < count) {
                 st[125] = count;
@@ -6339,13 +6339,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                state[112] = 1;
-
                 if (state[112] == 3) {
                     state[113] = randomInt(10);
                 } else {
                     state[113] = 0;
                 }
+
+                state[112] = 1;
                 break;
 
             case 9:
@@ -6645,8 +6645,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 int y = startY;
                 for (int row = 0; row < this.rowCounts[this.stage]; row++) {
                     if (this.boardBuffers[buffer][col + (row + this.baseLevels[this.stage]) * 16] != '\u0000') {
-                        if (this.boardBuffers[buffer][col + row] >= '\u0007'
-                                && this.boardBuffers[buffer][col + row] <= '\n') {
+                        if (this.boardBuffers[buffer][col + (row + this.baseLevels[this.stage]) * 16] >= '\u0007'
+                                && this.boardBuffers[buffer][col + (row + this.baseLevels[this.stage]) * 16] <= '\n') {
                             setClipRect(x, y + this.cellShifts[buffer][col + (row +
                                     this.baseLevels[this.stage]) * 16], 16, 16);
                             drawImageAt(this.gemImages[

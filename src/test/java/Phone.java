@@ -1,5 +1,8 @@
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -8,10 +11,11 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: starts the game in MicroEmulator's headless runner, loaded by the emulator's own
- * MIDlet class loader as on a phone, and reaches the canvas by reflection.
+ * MIDlet class loader as on a phone, reaches the canvas's fields by reflection and presses its keys.
  */
 public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int STAR = 42, POUND = 35, ZERO = 48;
 
     public final MIDlet midlet;
     public final Object canvas;
@@ -24,14 +28,12 @@ public class Phone {
     /** Starts the MIDlet with the given extra emulator arguments and waits for its canvas. */
     public static Phone start(String... args) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        String[] all = new String[args.length + 2];
+        String[] all = new String[args.length + 3];
         System.arraycopy(args, 0, all, 0, args.length);
         all[args.length] = "--appclasspath";
         all[args.length + 1] = "target/classes";
-        String[] full = new String[all.length + 1];
-        System.arraycopy(all, 0, full, 0, all.length);
-        full[all.length] = "pzl";
-        Headless.main(full);
+        all[args.length + 2] = "pzl";
+        Headless.main(all);
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
@@ -41,6 +43,16 @@ public class Phone {
             Thread.sleep(50);
         }
         throw new AssertionError("the MIDlet did not start");
+    }
+
+    /** A JAD that sets the MIDlet property cheat, for --propertiesjad. */
+    public static String cheatJad() throws Exception {
+        File jad = File.createTempFile("cheat", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("cheat: 1\n");
+        w.close();
+        return jad.getPath();
     }
 
     public static Object field(Object o, String name) throws Exception {
@@ -56,8 +68,13 @@ public class Phone {
         return ((Integer) get(name)).intValue();
     }
 
-    public void set(String name, Object value) throws Exception {
-        canvas.getClass().getField(name).set(canvas, value);
+    public int counter(int player, int index) throws Exception {
+        return ((int[][]) get("counters"))[player][index];
+    }
+
+    /** The highlighted row of a menu state. */
+    public int row(int state) throws Exception {
+        return ((int[]) get("bestScores"))[state];
     }
 
     /** Waits until the canvas has painted n more frames. */
@@ -82,23 +99,81 @@ public class Phone {
         m.invoke(canvas, new Object[] {Integer.valueOf(code)});
     }
 
+    public void down(int code) throws Exception {
+        key("keyPressed", code);
+    }
+
+    public void up(int code) throws Exception {
+        key("keyReleased", code);
+    }
+
     /** Presses and releases a key, holding it for two painted frames. */
     public void press(int code) throws Exception {
-        key("keyPressed", code);
+        down(code);
         frames(2);
-        key("keyReleased", code);
+        up(code);
         frames(2);
     }
 
-    /** Waits, with a generous time-out, until the named int field holds the value. */
-    public void await(String name, int value) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+    /** Waits, with a generous time-out, until the condition holds. */
+    public void until(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
         while (System.currentTimeMillis() < end) {
-            if (getInt(name) == value) {
+            if (condition.call().booleanValue()) {
                 return;
             }
             Thread.sleep(20);
         }
-        throw new AssertionError(name + " never became " + value + ", it is " + getInt(name));
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits until the named int field holds the value. */
+    public void await(final String name, final int value) throws Exception {
+        until(name + " == " + value, () -> getInt(name) == value);
+    }
+
+    /** From the first screen: English, the audio prompt answered, then the title (state 0). */
+    public void toTitle(boolean sound) throws Exception {
+        await("currentState", 15);
+        press(FIRE);
+        await("currentState", 16);
+        press(sound ? FIRE : SOFT_RIGHT);
+        await("currentState", 0);
+    }
+
+    /** From the first screen to the main menu (state 1), its tile sweep finished. */
+    public void toMainMenu() throws Exception {
+        toTitle(false);
+        press(FIRE);
+        await("currentState", 1);
+        until("the menu sweep", () -> getInt("stateTimer") > 3);
+    }
+
+    /** Moves a menu of left/right rows to the row and selects it. */
+    public void pick(int state, int row) throws Exception {
+        while (row(state) != row) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** From the first screen into play (state 48) of the game chosen by main menu and game menu rows. */
+    public void play(int mainRow, int gameRow) throws Exception {
+        toMainMenu();
+        pick(1, mainRow);
+        int menu = mainRow == 1 ? 2 : 4;
+        await("currentState", menu);
+        pick(menu, gameRow);
+        if (gameRow == 0) {
+            await("currentState", menu + 1);
+            press(FIRE);
+        }
+        await("currentScreen", 32);
+        until("play", () -> {
+            if (getInt("currentState") == 8) {
+                press(FIRE);
+            }
+            return getInt("currentState") == 48;
+        });
     }
 }
