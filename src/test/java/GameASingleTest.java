@@ -17,7 +17,7 @@ public class GameASingleTest {
     @Test
     public void columnMovesCyclesDropsClearsAndTopsOutIntoTheScoreTable() throws Exception {
         final Phone p = Phone.start("--propertiesjad", Phone.cheatJad());
-        p.play(1, 1);
+        p.play(false, 1, 1);
         assertEquals(0, p.getInt("stage"));
         assertEquals(0, p.getInt("mode"));
         p.until("a falling column", () -> p.counter(0, 0) == 32);

@@ -7,7 +7,7 @@ public class GameAVersusTest {
     @Test
     public void computerPlaysAttacksCrossAndStagesAreWonAndLost() throws Exception {
         final Phone p = Phone.start("--propertiesjad", Phone.cheatJad());
-        p.play(1, 0);
+        p.play(false, 1, 0);
         assertEquals(2, p.getInt("stage"));
         assertEquals(2, p.getInt("direction"));
 

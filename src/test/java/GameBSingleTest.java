@@ -25,7 +25,7 @@ public class GameBSingleTest {
     @Test
     public void pairMovesTurnsKicksDropsChainsAndTopsOutIntoTheScoreTable() throws Exception {
         final Phone p = Phone.start("--propertiesjad", Phone.cheatJad());
-        p.play(0, 1);
+        p.play(false, 0, 1);
         assertEquals(3, p.getInt("stage"));
         assertEquals(1, p.getInt("mode"));
         p.until("a falling pair", () -> p.counter(0, 0) == 32);

@@ -7,7 +7,7 @@ public class GameBVersusTest {
     @Test
     public void computerPlaysGarbageCrossesAndStagesAreWonAndLost() throws Exception {
         final Phone p = Phone.start("--propertiesjad", Phone.cheatJad());
-        p.play(0, 0);
+        p.play(false, 0, 0);
         assertEquals(5, p.getInt("stage"));
         assertEquals(2, p.getInt("direction"));
 

@@ -142,8 +142,8 @@ public class Phone {
     }
 
     /** From the first screen to the main menu (state 1), its tile sweep finished. */
-    public void toMainMenu() throws Exception {
-        toTitle(false);
+    public void toMainMenu(boolean sound) throws Exception {
+        toTitle(sound);
         press(FIRE);
         await("currentState", 1);
         until("the menu sweep", () -> getInt("stateTimer") > 3);
@@ -158,8 +158,8 @@ public class Phone {
     }
 
     /** From the first screen into play (state 48) of the game chosen by main menu and game menu rows. */
-    public void play(int mainRow, int gameRow) throws Exception {
-        toMainMenu();
+    public void play(boolean sound, int mainRow, int gameRow) throws Exception {
+        toMainMenu(sound);
         pick(1, mainRow);
         int menu = mainRow == 1 ? 2 : 4;
         await("currentState", menu);
@@ -168,6 +168,11 @@ public class Phone {
             await("currentState", menu + 1);
             press(FIRE);
         }
+        untilPlay();
+    }
+
+    /** Waits for play (state 48) of a game being started, choosing the first difficulty. */
+    public void untilPlay() throws Exception {
         await("currentScreen", 32);
         until("play", () -> {
             if (getInt("currentState") == 8) {
