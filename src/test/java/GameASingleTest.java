@@ -57,9 +57,7 @@ public class GameASingleTest {
         p.up(Phone.DOWN);
         int score = p.counter(0, 10);
         assertEquals(12, p.getInt("bitPos"));
-        byte[] save = (byte[]) p.get("saveData");
-        int top = (save[5] & 255) << 24 | (save[6] & 255) << 16 | (save[7] & 255) << 8 | save[8] & 255;
-        assertEquals(score, top);
+        assertEquals(score, p.saved(5));
     }
 
     private static int dropStep(Phone p) throws Exception {

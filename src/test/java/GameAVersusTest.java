@@ -34,12 +34,7 @@ public class GameAVersusTest {
         p.until("the computer's column lands", () -> p.counter(1, 0) != 32);
 
         // Winning the stage raises the reached stage and saves it.
-        p.press(Phone.POUND);
-        p.await("currentState", 80);
-        p.until("the next stage", () -> {
-            p.press(Phone.FIRE);
-            return p.getInt("currentState") != 80;
-        });
+        p.winStage();
         assertEquals(1, p.getInt("decodeBits"));
         assertEquals(1, ((byte[]) p.get("saveData"))[3]);
 

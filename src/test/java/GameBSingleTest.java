@@ -63,8 +63,6 @@ public class GameBSingleTest {
         p.await("currentState", 64);
         p.up(Phone.DOWN);
         assertEquals(12, p.getInt("bitPos"));
-        byte[] save = (byte[]) p.get("saveData");
-        int top = (save[75] & 255) << 24 | (save[76] & 255) << 16 | (save[77] & 255) << 8 | save[78] & 255;
-        assertEquals(p.counter(0, 10), top);
+        assertEquals(p.counter(0, 10), p.saved(75));
     }
 }

@@ -23,12 +23,7 @@ public class GameBVersusTest {
         p.until("garbage for the computer", () -> p.counter(1, 64) > 0);
         p.up(Phone.DOWN);
 
-        p.press(Phone.POUND);
-        p.await("currentState", 80);
-        p.until("the next stage", () -> {
-            p.press(Phone.FIRE);
-            return p.getInt("currentState") != 80;
-        });
+        p.winStage();
         assertEquals(1, p.getInt("decodeBits"));
         assertEquals(1, ((byte[]) p.get("saveData"))[4]);
 

@@ -5,10 +5,6 @@ import org.junit.Test;
 
 /** Options: sound, vibration and resetting the saved data; and leaving the game. */
 public class OptionsTest {
-    private static boolean sound(Phone p) throws Exception {
-        return ((Boolean) Phone.field(p.get("audioPlayer"), "enabled")).booleanValue();
-    }
-
     @Test
     public void soundAndVibrationToggleAndBackSavesThem() throws Exception {
         final Phone p = Phone.start();
@@ -16,9 +12,9 @@ public class OptionsTest {
         p.pick(1, 2);
         p.await("currentState", 6);
         p.press(Phone.FIRE);
-        assertTrue(sound(p));
+        assertTrue(p.soundOn());
         p.press(Phone.LEFT);
-        assertTrue(!sound(p));
+        assertTrue(!p.soundOn());
         p.press(Phone.DOWN);
         p.press(Phone.RIGHT);
         byte[] save = (byte[]) p.get("saveData");
@@ -55,7 +51,7 @@ public class OptionsTest {
         p.await("currentState", 14);
         assertEquals(0, save[3]);
         assertEquals(0, save[2]);
-        assertEquals(10000, (save[5] & 255) << 24 | (save[6] & 255) << 16 | (save[7] & 255) << 8 | save[8] & 255);
+        assertEquals(10000, p.saved(5));
     }
 
     @Test

@@ -6,10 +6,6 @@ import org.junit.Test;
 
 /** The pause menu in a game, and hiding the MIDlet. */
 public class PauseTest {
-    private static boolean sound(Phone p) throws Exception {
-        return ((Boolean) Phone.field(p.get("audioPlayer"), "enabled")).booleanValue();
-    }
-
     private static boolean paused(Phone p) throws Exception {
         return ((Boolean) p.get("inMenu")).booleanValue();
     }
@@ -25,9 +21,9 @@ public class PauseTest {
 
         p.press(Phone.SOFT_RIGHT);
         assertTrue(paused(p));
-        assertTrue(sound(p));
+        assertTrue(p.soundOn());
         p.press(Phone.FIRE);
-        assertFalse(sound(p));
+        assertFalse(p.soundOn());
         p.press(Phone.DOWN);
         p.press(Phone.RIGHT);
         assertEquals(1, ((byte[]) p.get("saveData"))[2]);
@@ -38,16 +34,16 @@ public class PauseTest {
         // Hiding the MIDlet silences it and pauses the game; showing it brings the sound back.
         p.press(Phone.SOFT_RIGHT);
         p.press(Phone.FIRE);
-        assertTrue(sound(p));
+        assertTrue(p.soundOn());
         p.press(Phone.DOWN);
         p.press(Phone.DOWN);
         p.press(Phone.FIRE);
         assertFalse(paused(p));
         call(p, "hideNotify");
-        assertFalse(sound(p));
+        assertFalse(p.soundOn());
         p.until("the pause menu", () -> paused(p));
         call(p, "showNotify");
-        assertTrue(sound(p));
+        assertTrue(p.soundOn());
 
         p.press(Phone.UP);
         p.press(Phone.FIRE);

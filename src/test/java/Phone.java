@@ -72,6 +72,26 @@ public class Phone {
         return ((int[][]) get("counters"))[player][index];
     }
 
+    /** A four-byte big-endian value of the saved record, as the score tables hold them. */
+    public int saved(int offset) throws Exception {
+        byte[] save = (byte[]) get("saveData");
+        return (save[offset] & 255) << 24 | (save[offset + 1] & 255) << 16 | (save[offset + 2] & 255) << 8 | save[offset + 3] & 255;
+    }
+
+    public boolean soundOn() throws Exception {
+        return ((Boolean) field(get("audioPlayer"), "enabled")).booleanValue();
+    }
+
+    /** In play with the cheat property: # wins the stage, and fire goes on to the next one. */
+    public void winStage() throws Exception {
+        press(POUND);
+        await("currentState", 80);
+        until("the next stage", () -> {
+            press(FIRE);
+            return getInt("currentState") != 80;
+        });
+    }
+
     /** The highlighted row of a menu state. */
     public int row(int state) throws Exception {
         return ((int[]) get("bestScores"))[state];

@@ -28,16 +28,12 @@ public class RecordTest {
         return null;
     }
 
-    private static int top(byte[] save, int start) {
-        return (save[start] & 255) << 24 | (save[start + 1] & 255) << 16 | (save[start + 2] & 255) << 8 | save[start + 3] & 255;
-    }
-
     @Test
     public void defaultsScoreStageAndOptionsSurviveARestart() throws Exception {
         final Phone p = Phone.start("--rms", "file", "--propertiesjad", Phone.cheatJad());
         byte[] save = (byte[]) p.get("saveData");
         assertEquals(145, save.length);
-        assertEquals(10000, top(save, 5));
+        assertEquals(10000, p.saved(5));
         assertEquals(0, save[3]);
         p.toMainMenu(false);
         assertTrue(store(home) != null);
@@ -50,20 +46,15 @@ public class RecordTest {
         p.press(Phone.SOFT_RIGHT);
         p.await("currentState", 1);
 
-        // A won versus stage and a high score.
+        // A won versus stage.
         p.pick(1, 1);
         p.await("currentState", 2);
         p.pick(2, 0);
         p.await("currentState", 3);
         p.press(Phone.FIRE);
         p.await("currentState", 48);
-        p.press(Phone.ZERO);
-        p.press(Phone.POUND);
-        p.await("currentState", 80);
-        p.until("the next stage", () -> {
-            p.press(Phone.FIRE);
-            return p.getInt("currentState") != 80;
-        });
+        p.winStage();
+
         // Quit from the pause menu, then a Game A single high score.
         p.await("currentState", 48);
         p.press(Phone.SOFT_RIGHT);
@@ -77,12 +68,12 @@ public class RecordTest {
         p.await("currentState", 64);
         p.up(Phone.DOWN);
         int score = p.counter(0, 10);
-        assertEquals(score, top(save, 5));
+        assertEquals(score, p.saved(5));
 
         final Phone q = Phone.start("--rms", "file");
         byte[] again = (byte[]) q.get("saveData");
         assertEquals(1, again[2]);
         assertEquals(1, again[3]);
-        assertEquals(score, top(again, 5));
+        assertEquals(score, q.saved(5));
     }
 }

@@ -19,7 +19,7 @@ public class TitleTest {
     public void yesEnablesSoundAndStartsTheMenuMusic() throws Exception {
         Phone p = Phone.start();
         p.toTitle(true);
-        assertTrue(((Boolean) Phone.field(p.get("audioPlayer"), "enabled")).booleanValue());
+        assertTrue(p.soundOn());
         assertEquals(9, lastSound(p));
     }
 
@@ -27,7 +27,7 @@ public class TitleTest {
     public void noLeavesSoundOff() throws Exception {
         Phone p = Phone.start();
         p.toTitle(false);
-        assertFalse(((Boolean) Phone.field(p.get("audioPlayer"), "enabled")).booleanValue());
+        assertFalse(p.soundOn());
         assertEquals(0, lastSound(p));
     }
 
