@@ -52,9 +52,7 @@ public class GameASingleTest {
         // The cheat lifts the score past the table; then the stack tops out.
         p.press(Phone.ZERO);
         assertTrue(p.counter(0, 10) > 100000);
-        p.down(Phone.DOWN);
-        p.await("currentState", 64);
-        p.up(Phone.DOWN);
+        p.topOut();
         int score = p.counter(0, 10);
         assertEquals(12, p.getInt("bitPos"));
         assertEquals(score, p.saved(5));

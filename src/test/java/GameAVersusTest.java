@@ -40,9 +40,7 @@ public class GameAVersusTest {
 
         // Topping out loses: the match ends on the result menu, the saved stage kept.
         p.await("currentState", 48);
-        p.down(Phone.DOWN);
-        p.await("currentState", 64);
-        p.up(Phone.DOWN);
+        p.topOut();
         p.until("the result menu", () -> p.getInt("bitPos") == 9);
         assertEquals(1, ((byte[]) p.get("saveData"))[3]);
     }

@@ -59,9 +59,7 @@ public class GameBSingleTest {
         assertTrue(p.counter(0, 10) > score);
 
         p.press(Phone.ZERO);
-        p.down(Phone.DOWN);
-        p.await("currentState", 64);
-        p.up(Phone.DOWN);
+        p.topOut();
         assertEquals(12, p.getInt("bitPos"));
         assertEquals(p.counter(0, 10), p.saved(75));
     }

@@ -28,9 +28,7 @@ public class GameBVersusTest {
         assertEquals(1, ((byte[]) p.get("saveData"))[4]);
 
         p.await("currentState", 48);
-        p.down(Phone.DOWN);
-        p.await("currentState", 64);
-        p.up(Phone.DOWN);
+        p.topOut();
         p.until("the result menu", () -> p.getInt("bitPos") == 9);
         assertEquals(1, ((byte[]) p.get("saveData"))[4]);
     }

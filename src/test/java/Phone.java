@@ -180,6 +180,11 @@ public class Phone {
     /** From the first screen into play (state 48) of the game chosen by main menu and game menu rows. */
     public void play(boolean sound, int mainRow, int gameRow) throws Exception {
         toMainMenu(sound);
+        startGame(mainRow, gameRow);
+    }
+
+    /** From the main menu into play (state 48) of the game chosen by main menu and game menu rows. */
+    public void startGame(int mainRow, int gameRow) throws Exception {
         pick(1, mainRow);
         int menu = mainRow == 1 ? 2 : 4;
         await("currentState", menu);
@@ -189,6 +194,13 @@ public class Phone {
             press(FIRE);
         }
         untilPlay();
+    }
+
+    /** Holds down until the stack tops out and the game ends (state 64). */
+    public void topOut() throws Exception {
+        down(DOWN);
+        await("currentState", 64);
+        up(DOWN);
     }
 
     /** Waits for play (state 48) of a game being started, choosing the first difficulty. */

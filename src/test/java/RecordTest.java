@@ -47,12 +47,7 @@ public class RecordTest {
         p.await("currentState", 1);
 
         // A won versus stage.
-        p.pick(1, 1);
-        p.await("currentState", 2);
-        p.pick(2, 0);
-        p.await("currentState", 3);
-        p.press(Phone.FIRE);
-        p.await("currentState", 48);
+        p.startGame(1, 0);
         p.winStage();
 
         // Quit from the pause menu, then a Game A single high score.
@@ -64,9 +59,7 @@ public class RecordTest {
         p.pick(2, 1);
         p.untilPlay();
         p.press(Phone.ZERO);
-        p.down(Phone.DOWN);
-        p.await("currentState", 64);
-        p.up(Phone.DOWN);
+        p.topOut();
         int score = p.counter(0, 10);
         assertEquals(score, p.saved(5));
 
