@@ -132,7 +132,7 @@ public final class BitmapFont {
             } else {
                 dataStream.skipBytes(ResourceOffsets.imageOffsets[imageIndex]);
             }
-            dataStream.read(imageBytes, 0, imageSize);
+            dataStream.readFully(imageBytes, 0, imageSize);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -210,10 +210,10 @@ public final class BitmapFont {
 
             if (charAt == '|') {
                 currentLineWidth = 0;
-            } else if (currentLineWidth + wordWidth - spaceWidth > maxWidth && charAt == ' ') {
+            } else if (currentLineWidth + wordWidth - spaceWidth > maxWidth && charAt == ' ' && wrapBuffer.length() > 0) {
                 currentLineWidth = 0;
                 // A trailing space on the line is turned into the break so the next line starts
-                // without a blank.
+                // without a blank. A first word too wide for the line stays on it, with no break.
                 if (wrapBuffer.charAt(wrapBuffer.length() - 1) == ' ') {
                     wrapBuffer.setCharAt(wrapBuffer.length() - 1, '|');
                 } else {
@@ -228,7 +228,9 @@ public final class BitmapFont {
                 wrapBuffer.append(currentWord + ' ');
                 currentWord = "";
             } else {
-                wordWidth += charWidth + letterSpacing;
+                // A '|' ends the line, so the word measured so far stays on it and the marker
+                // takes no width.
+                wordWidth = (charAt == '|') ? 0 : wordWidth + charWidth + letterSpacing;
                 currentWord = currentWord + charAt;
             }
         }
@@ -532,7 +534,7 @@ public final class BitmapFont {
                 if (previousChar == ' ' && previousChar != '|') {
                     currentLineWidth += spaceWidth;
                     spaceWidth = wordWidth + letterSpacing;
-                } else {
+                } else if (previousChar != '|') {
                     spaceWidth += charWidth + letterSpacing;
                 }
             }
@@ -543,8 +545,13 @@ public final class BitmapFont {
                     charIndex = (previousChar == ' ') ? indexOfChar('_') : indexOfChar(previousChar);
                     charWidth = glyphWidths[glyphIndex][charIndex];
                 } else {
-                    // At a break or an overflow the finished line width becomes the maximum if
+                    // At a break the word in progress ends the finished line; at an overflow it
+                    // moves on to the next line. The finished line width becomes the maximum if
                     // wider, and the next line starts at 0.
+                    if (previousChar == '|') {
+                        currentLineWidth += spaceWidth;
+                        spaceWidth = 0;
+                    }
                     if (currentLineWidth > maxWidth) {
                         maxWidth = currentLineWidth;
                     }

@@ -69,7 +69,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	public int slotValues[] = new int[2];
 	public DataInputStream dataStream = null;
 	public InputStream resourceStream = null;
-	private int lastImageIndex = 0;
+	private int lastImageIndex = -1;
 	public boolean busy;
 	// State
 	public pzl midlet;
@@ -384,7 +384,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			} else {
 				dataStream.skipBytes(ResourceOffsets.mapOffsets[i]);
 			}
-			dataStream.read(tmpBuf, 0, nBytes);
+			dataStream.readFully(tmpBuf, 0, nBytes);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -407,7 +407,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			} else {
 				dataStream.skipBytes(ResourceOffsets.tileOffsets[i]);
 			}
-			dataStream.read(tmpBuf, 0, nBytes);
+			dataStream.readFully(tmpBuf, 0, nBytes);
 		} catch (Exception e) {
 			System.out.println("idx: " + i);
 			System.out.println("nImg.lenght: " + images.length);
@@ -433,7 +433,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			dataStream = new DataInputStream(resourceStream);
 			try {
 				dataStream.skipBytes(ResourceOffsets.bgOffsets[i]);
-				dataStream.read(tmpBuf, 0, nBytes);
+				dataStream.readFully(tmpBuf, 0, nBytes);
 			} catch(Exception e) {
 				System.out.println("idx: " + i);
 				System.out.println("nImg.lenght: " + images.length);
@@ -4803,10 +4803,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         int boardY = levelLayouts[player][stage][1];
                         counters[player][106] += 3;
                         if (counters[player][66] == 0) {
-                            if (counters[player][106] == 64) {
+                            if (counters[player][106] >= 64) {
                                 counters[player][75] = 0;
                             }
-                        } else if (counters[player][106] == 32) {
+                        } else if (counters[player][106] >= 32) {
                             counters[player][75] = 0;
                         }
                         if (counters[player][66] <= 1) {
@@ -5100,6 +5100,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         renderer.drawString(2, strings[98], centerX, screenHeight / 2, 40);
                         return;
                     } else if (bitPos == 9) {
+                        setColor(0);
                         for (int y = 0; y < screenHeight; y += 2) {
                             fillScreenRect(0, y, screenWidth, 1);
                         }
@@ -5853,7 +5854,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 st[127] = dir;
               }
 
-              if ((bigSize > st[123]) || (st[(80 + st[114])] / 16 <= st[(80 + col)] / 16))
+              if ((bigSize > st[123]) || ((bigSize == st[123]) && (st[(80 + st[114])] / 16 <= st[(80 + col)] / 16)))
               {
                 st[123] = bigSize;
                 st[114] = col;

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -61,17 +62,16 @@ public final class SoundPlayer {
             soundData = new byte[dataLength];
             // A fresh stream is opened for every sound, so skipping by the absolute start offset
             // lands on the sound's first byte.
-            InputStream resourceStream = getClass().getResourceAsStream("/RES_SND.bin");
-            resourceStream.skip(ResourceOffsets.soundOffsets[soundIndex]);
+            DataInputStream resourceStream = new DataInputStream(getClass().getResourceAsStream("/RES_SND.bin"));
+            resourceStream.skipBytes(ResourceOffsets.soundOffsets[soundIndex]);
             
             try {
-                // A single read may return fewer bytes than asked for; the result is not checked,
-                // so a short read leaves the tail of the buffer zeroed.
-                resourceStream.read(soundData, 0, soundData.length);
+                resourceStream.readFully(soundData, 0, soundData.length);
             } catch (Exception e) {
                 System.out.println("idx: " + soundIndex);
                 e.printStackTrace();
             }
+            resourceStream.close();
 
             // Create and configure player
             InputStream dataStream = new ByteArrayInputStream(soundData);
@@ -87,15 +87,16 @@ public final class SoundPlayer {
                 effectPlayer.setLoopCount(1);   // Play once
             }
             
-            // getControl returns null when the player has no volume control; the
-            // NullPointerException is caught below and skips start.
+            // getControl returns null when the player has no volume control; it then plays at
+            // the device's volume.
             VolumeControl volume = (VolumeControl) ((Controllable) effectPlayer).getControl("VolumeControl");
-            volume.setLevel(10);
+            if (volume != null) {
+                volume.setLevel(10);
+            }
             effectPlayer.start();
             
             // Clean up
             dataStream.close();
-            resourceStream.close();
             soundData = null;
             
         } catch (Exception e) {
@@ -122,15 +123,16 @@ public final class SoundPlayer {
             // Load music data
             int dataLength = ResourceOffsets.soundOffsets[musicIndex + 1] - ResourceOffsets.soundOffsets[musicIndex];
             soundData = new byte[dataLength];
-            InputStream resourceStream = getClass().getResourceAsStream("/RES_SND.bin");
-            resourceStream.skip(ResourceOffsets.soundOffsets[musicIndex]);
+            DataInputStream resourceStream = new DataInputStream(getClass().getResourceAsStream("/RES_SND.bin"));
+            resourceStream.skipBytes(ResourceOffsets.soundOffsets[musicIndex]);
             
             try {
-                resourceStream.read(soundData, 0, soundData.length);
+                resourceStream.readFully(soundData, 0, soundData.length);
             } catch (Exception e) {
                 System.out.println("idx: " + musicIndex);
                 e.printStackTrace();
             }
+            resourceStream.close();
 
             // Create and configure player
             InputStream dataStream = new ByteArrayInputStream(soundData);
@@ -140,11 +142,12 @@ public final class SoundPlayer {
             musicPlayer.setLoopCount(-1);  // Loop indefinitely
             
             VolumeControl volume = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
-            volume.setLevel(10);
+            if (volume != null) {
+                volume.setLevel(10);
+            }
             musicPlayer.start();
             
             // Clean up
-            resourceStream.close();
             dataStream.close();
             soundData = null;
             

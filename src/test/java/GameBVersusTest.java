@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Game B against the computer: main menu row 0, then Versus CPU, New game; stage 5. */
@@ -31,5 +36,42 @@ public class GameBVersusTest {
         p.topOut();
         p.until("the result menu", () -> p.getInt("bitPos") == 9);
         assertEquals(1, ((byte[]) p.get("saveData"))[4]);
+
+        // Frame after frame, the menu dims the screen with black stripes, not the last colour set.
+        Image shot = Image.createImage(240, 320);
+        Graphics g = shot.getGraphics();
+        for (int i = 0; i < 5; i++) {
+            p.canvas.getClass().getMethod("paint", Graphics.class).invoke(p.canvas, g);
+            p.frames(1);
+        }
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, 120, 20, 1, 1);
+        assertEquals(0, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void computerPrefersABiggerClearToASmallerOneLower() throws Exception {
+        Phone p = Phone.start();
+        p.await("currentState", 15);
+        p.canvas.getClass().getField("stage").setInt(p.canvas, 0);
+        // Stage 0 has six columns above row 10. Column 1 holds four gems of colour 1 and column 3
+        // two, walled off by towers of colour 2; a pair of colour 1 clears six on column 1 and
+        // four, two rows lower, on column 3.
+        char[] board = new char[384];
+        int[] state = new int[128];
+        int[] height = {0, 4, 10, 2, 10, 0, 0};
+        for (int col = 1; col <= 6; col++) {
+            for (int row = 22; row > 22 - height[col]; row--) {
+                board[col + row * 16] = (char) (col % 2 == 1 ? 1 : 2);
+            }
+            state[80 + col] = (22 - height[col]) * 16;
+        }
+        state[32] = 1;
+        state[33] = 1;
+        Method search = p.canvas.getClass().getDeclaredMethod("searchSwaps", char[].class, char[].class, int[].class, int.class);
+        search.setAccessible(true);
+        search.invoke(p.canvas, board, new char[384], state, 0);
+        assertEquals(6, state[123]);
+        assertEquals(1, state[114]);
     }
 }

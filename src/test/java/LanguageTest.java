@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotEquals;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -42,6 +43,18 @@ public class LanguageTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void aLineBreakInTheTextEndsTheLineItIsMeasuredAndWrappedOn() throws Exception {
+        Phone p = Phone.start();
+        p.await("currentState", 15);
+        Object font = p.get("renderer");
+        Method measure = font.getClass().getMethod("measureMaxWidth", int.class, String.class, int.class);
+        Method wrap = font.getClass().getMethod("wrapText", int.class, String.class, int.class);
+        Object line = measure.invoke(font, 0, "New game", 0);
+        assertEquals(line, measure.invoke(font, 0, "New game|New game", 0));
+        assertEquals("Continue|New game", wrap.invoke(font, 0, "Continue|New game", line));
     }
 
     @Test
