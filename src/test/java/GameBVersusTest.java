@@ -40,8 +40,9 @@ public class GameBVersusTest {
         // Frame after frame, the menu dims the screen with black stripes, not the last colour set.
         Image shot = Image.createImage(240, 320);
         Graphics g = shot.getGraphics();
+        Method paint = p.canvas.getClass().getMethod("paint", Graphics.class);
         for (int i = 0; i < 5; i++) {
-            p.canvas.getClass().getMethod("paint", Graphics.class).invoke(p.canvas, g);
+            paint.invoke(p.canvas, g);
             p.frames(1);
         }
         int[] pixel = new int[1];
