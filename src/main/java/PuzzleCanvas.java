@@ -51,8 +51,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	public int screenWidth;
 	public int screenHeight;
 	public Graphics savedGraphics;
-	public int frameCounter2; // saved originX
-	public int lastState;	   // saved originY
+	public int savedOriginX;
+	public int savedOriginY;
 	public static final int sinTable[] = {0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49, 54, 58, 62, 66, 70, 74, 77, 80,
 			83, 86, 89, 91, 93, 95, 96, 97, 98, 99, 99, 100, 99, 99, 98, 97, 96, 95, 93, 91, 89, 86, 
 			83, 80, 77, 74, 70, 66, 62, 58, 54, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5, 0, -5, -10, -15, 
@@ -281,8 +281,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	 */
 	private void pushGraphics(Graphics gr, int x, int y) {
 		savedGraphics = graphics;
-		frameCounter2 = originX;
-		lastState = originY;
+		savedOriginX = originX;
+		savedOriginY = originY;
 		graphics = gr;
 		originX = x;
 		originY = y;
@@ -290,8 +290,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private void flushBuffer() {
 		graphics = savedGraphics;
-		originX = frameCounter2;
-		originY = lastState;
+		originX = savedOriginX;
+		originY = savedOriginY;
 	}
 
 	private void setColor(int c) {
@@ -341,7 +341,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		return sinTable[i / 3];
 	}
 
-	private void vibrate2(int duration) {
+	private void vibrate(int duration) {
 		Display.getDisplay(midlet).vibrate(duration);
 	}
 
@@ -489,7 +489,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	 * Cells marked by evaluateMoves. They are drawn as white outlines only in stage 0 at
 	 * difficulty 0.
 	 */
-	public char[] charBuffer = new char[384];
+	public char[] matchMarks = new char[384];
 	public char[][] lineChars = new char[2][320];
 	public int pendingAction = -1;
 	public int[] scoreDigits = new int[8];
@@ -501,8 +501,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	public int bonus = 0;
 	public String[] numberFormats = {"00000000", "000", "000000", "000000"};
 	public int[] minMatches = {3, 4, 5, 5, 5};
-	public int[] dropTable;
-	public int[][] huffmanTables;
+	public int[] colourCounts;
+	public int[][] pendingGarbage;
 	public int currentScreen;
 	public int horizonY;
 	public int groundY;
@@ -517,9 +517,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	public int[][][] levelLayouts;
 	// Images
 	public Image[] gemImages;
-	public char[] decodeTable;
+	public char[] randomTable;
 	public boolean gemsLoaded;
-	public int[] clearDelays;
+	public int[] fallSteps;
 	/**
 	 * Screens request a change by writing nextState. The switch happens at the start of the next
 	 * call, so the current state finishes its step first.
@@ -537,8 +537,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	public PuzzleCanvas(pzl midlet) {
 		int[] unusedLevels = {3, 4, 4, 4, 5};
-		dropTable = new int[] { 4, 5, 6, 6, 6 };
-		huffmanTables = new int[2][16];
+		colourCounts = new int[] { 4, 5, 6, 6, 6 };
+		pendingGarbage = new int[2][16];
 		horizonY = 60;
 		groundY = 90;
 		shakeIndex = 0;
@@ -553,9 +553,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				{4, 58, 104, 72}, {0}, {0}},
 				{{0}, {0}, {140, 48, 118, 138, 129, 64}, {0}, {0}, {140, 58, 120, 234}, {0}, {0}}};
 		gemImages = new Image[ResourceOffsets.mapOffsets.length];
-		decodeTable = new char[256];
+		randomTable = new char[256];
 		gemsLoaded = false;
-		clearDelays = SpriteData.rowSizes;
+		fallSteps = SpriteData.rowSizes;
 		cellIndices = new int[64];
 		levelConfigs = new int[][] {{13, 30, 1, 2, 3, 1, 10, 30, 34, 33, 33, 75, 5, 20},
 				{11, 25, 1, 2, 3, 1, 9, 0, 40, 20, 40, 75, 5, 20}, {9, 20, 1, 2, 3, 1, 8, 0, 15, 70, 15, 65, 5, 30},
@@ -653,7 +653,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	/**
 	 * Per-state cursor: entry n holds the highlighted row of state n, from 0 to actionTable[n][1].
 	 */
-	public int[] bestScores = new int[32];
+	public int[] menuRows = new int[32];
 	public boolean inMenu = false;
 
 	private void runInBackground(int task)
@@ -879,14 +879,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	public final void resetBoard()
 	{
 		currentState = -1;
-		int boardSize = bestScores.length;
+		int boardSize = menuRows.length;
 		// Mode -1 also clears every best score.
 		if (mode == -1)
 		{
 			nextState = 15;
 			for (int index = 0; index < boardSize; index++)
 			{
-				bestScores[index] = 0;
+				menuRows[index] = 0;
 			}
 		}
 		else if (mode == 0)
@@ -982,9 +982,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      */
     public int[][] cellShifts = new int[2][384];
     /**
-     * Start choice in the range 0-9, displayed as decodeBits + 1.
+     * Start choice in the range 0-9, displayed as versusStage + 1.
      */
-    public int decodeBits = 0;
+    public int versusStage = 0;
 
     /**
      * Runs one step of the menus and draws it. First it applies a pending state change, reloading
@@ -1057,11 +1057,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     case 0: {
                         // Clears every per-state cursor except entry 1, so the top menu keeps its
                         // row while submenus restart at row 0.
-                        int length = this.bestScores.length;
-                        this.bestScores[0] = 0;
+                        int length = this.menuRows.length;
+                        this.menuRows[0] = 0;
 
                         for (int index = 2; index < length; ++index) {
-                            this.bestScores[index] = 0;
+                            this.menuRows[index] = 0;
                         }
 
                         // Mode 2 is neither 0 nor 1. fontIndex therefore stays 1, and every mode
@@ -1107,7 +1107,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (isKeyJustPressed(1)) {
                     nextState = 1;
                     inputDelay = 0;
-                    bestScores[1] = 0;
+                    menuRows[1] = 0;
                 } else if (isKeyJustPressed(18)) {
                     nextState = 12;
                     rowIndex = 1;
@@ -1162,10 +1162,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         // multiply.
                         inputDelay = 99999999;
                     } else {
-                        // bestScores[state] is the highlighted row of that state's menu. Row 0
+                        // menuRows[state] is the highlighted row of that state's menu. Row 0
                         // sets mode 1 and row 1 sets mode 0. mode later selects saveData[3 + mode]
                         // and the mode-specific texts.
-                        switch (bestScores[currentState]) {
+                        switch (menuRows[currentState]) {
                             case 0:
                                 mode = 1;
                                 nextState = 4;
@@ -1193,10 +1193,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     } else {
                         // Rows run from 0 to actionTable[state][1] inclusive and wrap at both
                         // ends.
-                        if (bestScores[currentState] > 0) {
-                            --bestScores[currentState];
+                        if (menuRows[currentState] > 0) {
+                            --menuRows[currentState];
                         } else {
-                            bestScores[currentState] = actionTable[currentState][1];
+                            menuRows[currentState] = actionTable[currentState][1];
                         }
 
                         stateTimer = 0;
@@ -1206,10 +1206,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         stateTimer = 0;
                         inputDelay = 99999999;
                     } else {
-                        if (bestScores[currentState] < actionTable[currentState][1]) {
-                            ++bestScores[currentState];
+                        if (menuRows[currentState] < actionTable[currentState][1]) {
+                            ++menuRows[currentState];
                         } else {
-                            bestScores[currentState] = 0;
+                            menuRows[currentState] = 0;
                         }
 
                         stateTimer = 0;
@@ -1230,17 +1230,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (isKeyJustPressed(10)) {
                     switch (currentState) {
                         case 2:
-                            switch (bestScores[currentState]) {
+                            switch (menuRows[currentState]) {
                                 case 0:
                                     frameIndex = 2;
-                                    decodeBits = 0;
+                                    versusStage = 0;
                                     // A non-zero saved byte unlocks the choice. The value is
-                                    // capped at 9 and displayed as decodeBits + 1, so a stored 12
+                                    // capped at 9 and displayed as versusStage + 1, so a stored 12
                                     // shows as 10.
                                     if (saveData[3] != 0) {
-                                        decodeBits = saveData[3];
-                                        if (decodeBits > 9) {
-                                            decodeBits = 9;
+                                        versusStage = saveData[3];
+                                        if (versusStage > 9) {
+                                            versusStage = 9;
                                         }
                                     }
 
@@ -1262,30 +1262,30 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             break;
                         case 3:
                         case 5:
-                            switch (bestScores[currentState]) {
+                            switch (menuRows[currentState]) {
                                 case 0:
-                                    decodeBits = 0;
+                                    versusStage = 0;
                                     delayTicks = 32;
                                     break;
                                 case 1:
                                     delayTicks = 32;
                                     break;
                                 case 2:
-                                    decodeBits = 4;
+                                    versusStage = 4;
                                     delayTicks = 32;
                             }
                             break;
                         case 4:
-                            switch (bestScores[currentState]) {
+                            switch (menuRows[currentState]) {
                                 case 0:
                                     frameIndex = 2;
-                                    decodeBits = 0;
+                                    versusStage = 0;
                                     // Same as state 2, but uses saveData[4], the slot that
                                     // saveData[3 + mode] reads when mode is 1.
                                     if (saveData[4] != 0) {
-                                        decodeBits = saveData[4];
-                                        if (decodeBits > 9) {
-                                            decodeBits = 9;
+                                        versusStage = saveData[4];
+                                        if (versusStage > 9) {
+                                            versusStage = 9;
                                         }
                                     }
 
@@ -1305,30 +1305,30 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                     }
                 } else if (isKeyJustPressed(14)) {
-                    if (bestScores[currentState] > 0) {
-                        --bestScores[currentState];
+                    if (menuRows[currentState] > 0) {
+                        --menuRows[currentState];
                     } else {
-                        bestScores[currentState] = actionTable[currentState][1];
+                        menuRows[currentState] = actionTable[currentState][1];
                     }
 
                     if (currentState == 1) {
                         stateTimer = 0;
                         inputDelay = 99999999;
                     } else if ((currentState == 3 || currentState == 5) && saveData[3 + mode] == 0) {
-                        bestScores[currentState] = 0;
+                        menuRows[currentState] = 0;
                     }
                 } else if (isKeyJustPressed(15)) {
-                    if (bestScores[currentState] < actionTable[currentState][1]) {
-                        ++bestScores[currentState];
+                    if (menuRows[currentState] < actionTable[currentState][1]) {
+                        ++menuRows[currentState];
                     } else {
-                        bestScores[currentState] = 0;
+                        menuRows[currentState] = 0;
                     }
 
                     if (currentState == 1) {
                         stateTimer = 0;
                         inputDelay = 99999999;
                     } else if ((currentState == 3 || currentState == 5) && saveData[3 + mode] == 0) {
-                        bestScores[currentState] = 0;
+                        menuRows[currentState] = 0;
                     }
                 } else if (isKeyJustPressed(18)) {
                     // Leaving states 3 and 5 re-sends audio event 1 or 6, the events their scenes
@@ -1349,25 +1349,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
 
                 if (isKeyJustPressed(10)) {
-                    switch (bestScores[currentState]) {
+                    switch (menuRows[currentState]) {
                         case 0:
 
                             break;
                         case 1:
 
-                            if (bestScores[currentState] != 1) {
+                            if (menuRows[currentState] != 1) {
                                 break;
                             }
 
                             // saveData[2] is only ever set to 0 or 1, which keeps
                             // onOffLabels[saveData[2]] in range when drawn. Index 0 shows
-                            // strings[21], the same label as enabled sound. vibrate2(400) fires
+                            // strings[21], the same label as enabled sound. vibrate(400) fires
                             // when the flag returns to 0.
                             if (saveData[2] == 0) {
                                 saveData[2] = 1;
                             } else {
                                 saveData[2] = 0;
-                                vibrate2(400);
+                                vibrate(400);
                             }
                             break;
                         case 2:
@@ -1375,7 +1375,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    if (bestScores[currentState] == 0) {
+                    if (menuRows[currentState] == 0) {
                         if (!audioPlayer.enabled) {
                             audioPlayer.enable();
                             audioPlayer.handleEvent(9, 16);
@@ -1384,21 +1384,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (isKeyJustPressed(13)) {
-                    if (bestScores[currentState] > 0) {
-                        --bestScores[currentState];
+                    if (menuRows[currentState] > 0) {
+                        --menuRows[currentState];
                     } else {
-                        bestScores[currentState] = actionTable[currentState][1];
+                        menuRows[currentState] = actionTable[currentState][1];
                     }
                 } else if (isKeyJustPressed(16)) {
-                    if (bestScores[currentState] < actionTable[currentState][1]) {
-                        ++bestScores[currentState];
+                    if (menuRows[currentState] < actionTable[currentState][1]) {
+                        ++menuRows[currentState];
                     } else {
-                        bestScores[currentState] = 0;
+                        menuRows[currentState] = 0;
                     }
                 } else if (isKeyJustPressed(15)) {
                     // Keys 14 and 15 both toggle the highlighted setting, while 13 and 16 move
                     // between rows.
-                    if (bestScores[currentState] == 0) {
+                    if (menuRows[currentState] == 0) {
                         if (!audioPlayer.enabled) {
                             audioPlayer.enable();
                             audioPlayer.handleEvent(9, 16);
@@ -1407,16 +1407,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (bestScores[currentState] == 1) {
+                    if (menuRows[currentState] == 1) {
                         if (saveData[2] == 0) {
                             saveData[2] = 1;
                         } else {
                             saveData[2] = 0;
-                            vibrate2(400);
+                            vibrate(400);
                         }
                     }
                 } else if (isKeyJustPressed(14)) {
-                    if (bestScores[currentState] == 0) {
+                    if (menuRows[currentState] == 0) {
                         if (audioPlayer.enabled) {
                             audioPlayer.disable();
                         } else {
@@ -1425,12 +1425,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (bestScores[currentState] == 1) {
+                    if (menuRows[currentState] == 1) {
                         if (saveData[2] == 0) {
                             saveData[2] = 1;
                         } else {
                             saveData[2] = 0;
-                            vibrate2(400);
+                            vibrate(400);
                         }
                     }
                 } else if (isKeyJustPressed(18)) {
@@ -1446,12 +1446,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     // Every entry resets the cursor to row 1, so acting on row 0 needs a move
                     // first. Row 0 of state 7 leads to state 13. Only row 0 of state 13 calls
                     // initSaveData, re-enables audio and goes to state 14.
-                    bestScores[currentState] = 1;
+                    menuRows[currentState] = 1;
                 }
 
                 if (isKeyJustPressed(10)) {
                     if (currentState == 7) {
-                        if (bestScores[currentState] == 0) {
+                        if (menuRows[currentState] == 0) {
                             nextState = 13;
                             break;
                         } else {
@@ -1460,7 +1460,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (bestScores[currentState] == 0) {
+                    if (menuRows[currentState] == 0) {
                         initSaveData();
                         audioPlayer.enable();
                         audioPlayer.handleEvent(9, 16);
@@ -1473,11 +1473,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
 
                 if (isKeyJustPressed(13) || isKeyJustPressed(16)) {
-                    if (bestScores[currentState] == 0) {
-                        bestScores[currentState] = 1;
+                    if (menuRows[currentState] == 0) {
+                        menuRows[currentState] = 1;
                         break;
                     } else {
-                        bestScores[currentState] = 0;
+                        menuRows[currentState] = 0;
                         break;
                     }
                 }
@@ -1503,21 +1503,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 switch (bonusTimer) {
                     case 0:
                         if (isKeyJustPressed(10)) {
-                            bonusTimer = bestScores[currentState] + 1;
+                            bonusTimer = menuRows[currentState] + 1;
                             levelProgress = 0;
                         } else if (isKeyJustPressed(13)) {
-                            if (bestScores[currentState] > 0) {
-                                --bestScores[currentState];
+                            if (menuRows[currentState] > 0) {
+                                --menuRows[currentState];
                             } else {
                                 // Both modes list two topics, so the cursor range is 0-1 either
                                 // way.
-                                bestScores[currentState] = mode == 0 ? 1 : 1;
+                                menuRows[currentState] = mode == 0 ? 1 : 1;
                             }
                         } else if (isKeyJustPressed(16)) {
-                            if (bestScores[currentState] < (mode == 0 ? 1 : 1)) {
-                                ++bestScores[currentState];
+                            if (menuRows[currentState] < (mode == 0 ? 1 : 1)) {
+                                ++menuRows[currentState];
                             } else {
-                                bestScores[currentState] = 0;
+                                menuRows[currentState] = 0;
                             }
                         } else if (isKeyJustPressed(18)) {
                             if (mode == 0) {
@@ -1902,36 +1902,36 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     // stateTimer 6 gives a half width of 6 * 100 / 2 / 10 = 30, so the window is
                     // 60 pixels wide. The clamp is reached at stateTimer 10, four calls after the
                     // sweep ends.
-                    int halfWidth = stateTimer * images[5 + bestScores[currentState]].getWidth() / 2 / 10;
-                    int halfHeight = stateTimer * images[5 + bestScores[currentState]].getHeight() / 2 / 10;
-                    if (halfWidth > images[5 + bestScores[currentState]].getWidth() / 2) {
-                        halfWidth = images[5 + bestScores[currentState]].getWidth() / 2;
+                    int halfWidth = stateTimer * images[5 + menuRows[currentState]].getWidth() / 2 / 10;
+                    int halfHeight = stateTimer * images[5 + menuRows[currentState]].getHeight() / 2 / 10;
+                    if (halfWidth > images[5 + menuRows[currentState]].getWidth() / 2) {
+                        halfWidth = images[5 + menuRows[currentState]].getWidth() / 2;
                     }
 
-                    if (halfHeight > images[5 + bestScores[currentState]].getHeight() / 2) {
-                        halfHeight = images[5 + bestScores[currentState]].getHeight() / 2;
+                    if (halfHeight > images[5 + menuRows[currentState]].getHeight() / 2) {
+                        halfHeight = images[5 + menuRows[currentState]].getHeight() / 2;
                     }
 
                     setClipRect(0, 0, screenWidth, screenHeight);
                     int font = 0;
-                    if (bestScores[currentState] == 0) {
+                    if (menuRows[currentState] == 0) {
                         font = 1;
-                    } else if (bestScores[currentState] == 1) {
+                    } else if (menuRows[currentState] == 1) {
                         font = 3;
                     }
 
-                    renderer.drawString(font, strings[28 + bestScores[currentState]], screenWidth / 2, 185, 40);
-                    int labelHalfWidth = renderer.getTextWidth(font, strings[28 + bestScores[currentState]]) / 2;
+                    renderer.drawString(font, strings[28 + menuRows[currentState]], screenWidth / 2, 185, 40);
+                    int labelHalfWidth = renderer.getTextWidth(font, strings[28 + menuRows[currentState]]) / 2;
                     // The arrows bob outward by up to 9 pixels, stepping every 4 calls.
                     drawImageCentered(images[10], 120 - labelHalfWidth - images[10].getWidth() - 2 - frame / 3 / 4 % 10, 185);
                     drawImageCentered(images[11], 120 + labelHalfWidth + images[10].getWidth() + 2 + frame / 3 / 4 % 10, 185);
-                    drawScrollingLabel(currentState, bestScores[currentState], 240);
+                    drawScrollingLabel(currentState, menuRows[currentState], 240);
                     setColor(0);
                     // The item's area is cleared to black first, so the growing clip window shows
                     // the image over a dark box.
-                    fillScreenRect(tileSize, 25, images[5 + bestScores[currentState]].getWidth(), images[5 + bestScores[currentState]].getHeight());
-                    setClipRect(tileSize + images[5 + bestScores[currentState]].getWidth() / 2 - halfWidth, 25 + images[5 + bestScores[currentState]].getHeight() / 2 - halfHeight, halfWidth << 1, halfHeight << 1);
-                    drawImageAt(images[5 + bestScores[currentState]], tileSize, 25);
+                    fillScreenRect(tileSize, 25, images[5 + menuRows[currentState]].getWidth(), images[5 + menuRows[currentState]].getHeight());
+                    setClipRect(tileSize + images[5 + menuRows[currentState]].getWidth() / 2 - halfWidth, 25 + images[5 + menuRows[currentState]].getHeight() / 2 - halfHeight, halfWidth << 1, halfHeight << 1);
+                    drawImageAt(images[5 + menuRows[currentState]], tileSize, 25);
                 } else {
                     stateTimer = 0;
                 }
@@ -1939,18 +1939,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 drawGemSlot(185 - renderer.getGlyphHeight(3) / 2, 0, renderer.getGlyphHeight(3));
-                int labelWidth = renderer.measureMaxWidth(3, strings[33 + bestScores[currentState]], 0);
-                renderer.drawString(3, strings[33 + bestScores[currentState]], screenWidth / 2, 185, 40);
+                int labelWidth = renderer.measureMaxWidth(3, strings[33 + menuRows[currentState]], 0);
+                renderer.drawString(3, strings[33 + menuRows[currentState]], screenWidth / 2, 185, 40);
                 drawArrows(screenWidth / 2 - labelWidth / 2 - images[14].getWidth() * 2, screenWidth / 2 + labelWidth / 2 + images[14].getWidth() * 2, 185);
-                drawScrollingLabel(currentState, bestScores[currentState], 240);
+                drawScrollingLabel(currentState, menuRows[currentState], 240);
                 break;
             }
             case 3: {
                 drawGemSlot(185 - renderer.getGlyphHeight(fontIndex) / 2, 0, renderer.getGlyphHeight(fontIndex));
                 int labelWidth;
-                if (bestScores[currentState] == 1) {
-                    labelWidth = renderer.measureMaxWidth(3, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(decodeBits + 1).toString(), 0);
-                    renderer.drawString(fontIndex, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(decodeBits + 1).toString(), screenWidth / 2, 185, 40);
+                if (menuRows[currentState] == 1) {
+                    labelWidth = renderer.measureMaxWidth(3, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(versusStage + 1).toString(), 0);
+                    renderer.drawString(fontIndex, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(versusStage + 1).toString(), screenWidth / 2, 185, 40);
                 } else {
                     labelWidth = renderer.measureMaxWidth(3, strings[41], 0);
                     renderer.drawString(fontIndex, strings[41], screenWidth / 2, 185, 40);
@@ -1961,25 +1961,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     drawArrows(120 - labelWidth / 2 - images[14].getWidth() * 2, 120 + labelWidth / 2 + images[14].getWidth() * 2, 185);
                 }
 
-                drawScrollingLabel(currentState, bestScores[currentState], 240);
+                drawScrollingLabel(currentState, menuRows[currentState], 240);
                 break;
             }
             case 4: {
                 // The wrap width leaves room for an arrow pair on each side of the label.
                 int wrapWidth = screenWidth - (14 + 4 * images[14].getWidth());
                 renderer.currentWidth = wrapWidth;
-                int labelWidth = renderer.measureMaxWidth(1, strings[37 + bestScores[currentState]], 0);
-                renderer.drawString(1, strings[37 + bestScores[currentState]], screenWidth / 2, 185, 160);
+                int labelWidth = renderer.measureMaxWidth(1, strings[37 + menuRows[currentState]], 0);
+                renderer.drawString(1, strings[37 + menuRows[currentState]], screenWidth / 2, 185, 160);
                 drawArrows(120 - labelWidth / 2 - images[14].getWidth() * 2, 120 + labelWidth / 2 + images[14].getWidth() * 2, 185);
-                drawScrollingLabel(currentState, bestScores[currentState], 240);
+                drawScrollingLabel(currentState, menuRows[currentState], 240);
                 break;
             }
             case 5: {
                 drawGemSlot(185 - renderer.getGlyphHeight(fontIndex) / 2, 0, renderer.getGlyphHeight(fontIndex));
                 int labelWidth;
-                if (bestScores[currentState] == 1) {
-                    labelWidth = renderer.measureMaxWidth(1, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(decodeBits + 1).toString(), 0);
-                    renderer.drawString(fontIndex, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(decodeBits + 1).toString(), screenWidth / 2, 185, 40);
+                if (menuRows[currentState] == 1) {
+                    labelWidth = renderer.measureMaxWidth(1, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(versusStage + 1).toString(), 0);
+                    renderer.drawString(fontIndex, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(versusStage + 1).toString(), screenWidth / 2, 185, 40);
                 } else {
                     labelWidth = renderer.measureMaxWidth(1, strings[41], 0);
                     renderer.drawString(fontIndex, strings[41], screenWidth / 2, 185, 40);
@@ -1989,7 +1989,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     drawArrows(120 - labelWidth / 2 - images[14].getWidth() * 2, 120 + labelWidth / 2 + images[14].getWidth() * 2, 185);
                 }
 
-                drawScrollingLabel(currentState, bestScores[currentState], 240);
+                drawScrollingLabel(currentState, menuRows[currentState], 240);
                 break;
             }
             case 6: {
@@ -2002,7 +2002,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
 
                 renderer.drawString(0, strings[30], screenWidth / 2, 20, 40);
-                drawGemSlot(45, bestScores[currentState], lineHeight);
+                drawGemSlot(45, menuRows[currentState], lineHeight);
                 String[] onOffLabels = new String[]{strings[21], strings[22]};
                 String soundLabel = strings[21];
                 if (!audioPlayer.enabled) {
@@ -2023,7 +2023,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 renderer.drawString(0, new StringBuffer().append("").append(onOffLabels[saveData[2]]).toString(), 190, 70, 8);
                 drawArrows(leftX, rightX, arrowY + 50);
                 renderer.drawString(0, strings[51], 40, 95, 0);
-                drawScrollingLabel(currentState, bestScores[currentState], 240);
+                drawScrollingLabel(currentState, menuRows[currentState], 240);
                 break;
             }
             case 7:
@@ -2040,7 +2040,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     renderer.drawString(0, strings[18], screenWidth / 2, 60, 160);
                 }
 
-                drawGemSlot(120 - renderer.getGlyphHeight(0) / 2, bestScores[currentState], renderer.getGlyphHeight(0));
+                drawGemSlot(120 - renderer.getGlyphHeight(0) / 2, menuRows[currentState], renderer.getGlyphHeight(0));
                 renderer.drawString(0, strings[2], screenWidth / 2, 120, 40);
                 renderer.drawString(0, strings[3], screenWidth / 2, 145, 40);
                 break;
@@ -2058,12 +2058,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     case 0: {
                         renderer.drawString(0, strings[6], screenWidth >> 1, 25, 8);
                         if (mode == 0) {
-                            int slotWidth = renderer.countLines(0, renderer.wrapText(0, strings[52 + bestScores[currentState]], textWidth));
-                            drawWideGemSlot(screenHeight / 2 - renderer.getGlyphHeight(0) / 2, bestScores[currentState], slotWidth);
+                            int slotWidth = renderer.countLines(0, renderer.wrapText(0, strings[52 + menuRows[currentState]], textWidth));
+                            drawWideGemSlot(screenHeight / 2 - renderer.getGlyphHeight(0) / 2, menuRows[currentState], slotWidth);
                             setColor(16777215);
                         } else {
-                            int slotWidth = renderer.countLines(0, renderer.wrapText(0, strings[54 + bestScores[currentState]], textWidth));
-                            drawWideGemSlot(screenHeight / 2 - renderer.getGlyphHeight(0) / 2, bestScores[currentState], slotWidth);
+                            int slotWidth = renderer.countLines(0, renderer.wrapText(0, strings[54 + menuRows[currentState]], textWidth));
+                            drawWideGemSlot(screenHeight / 2 - renderer.getGlyphHeight(0) / 2, menuRows[currentState], slotWidth);
                             setColor(16777215);
                         }
 
@@ -2081,7 +2081,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                     default: {
                         renderer.currentWidth = textWidth;
-                        renderer.drawString(0, mode == 0 ? strings[52 + bestScores[currentState]] : strings[54 + bestScores[currentState]], screenWidth / 2, 25, 160);
+                        renderer.drawString(0, mode == 0 ? strings[52 + menuRows[currentState]] : strings[54 + menuRows[currentState]], screenWidth / 2, 25, 160);
                         int pageCount = 0;
                         int textBase = 0;
                         // Page text is strings[textBase + levelProgress]. In mode 0, topic 1 reads
@@ -2232,13 +2232,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     }
 
-	private static final int STR_LEVEL_1 = 84;
+	private static final int STR_GEMS = 84;
 
-	private static final int STR_LEVEL_2 = 85;
+	private static final int STR_MAX_CHAIN = 85;
 
-	private static final int STR_LEVEL_3 = 86;
+	private static final int STR_BONUS = 86;
 
-	private static final int STR_LEVEL_ZEN = 87;
+	private static final int STR_SCORE = 87;
 
 	public int normalLevel = -1;
 
@@ -2439,7 +2439,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private void fillRandomChars() {
 		for (int index = 0; index < 256; index++)
-			decodeTable[index] = (char) randomInt(127);
+			randomTable[index] = (char) randomInt(127);
 
 	}
 
@@ -2450,7 +2450,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	 */
 	private int nextRandom(int row, int bound) {
 		counters[row][19]++;
-		return decodeTable[counters[row][19] % 256] % bound;
+		return randomTable[counters[row][19] % 256] % bound;
 	}
 
 	/**
@@ -2570,7 +2570,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				setColor(0xffffff);
 				renderer.drawString(3, strings[23], 45, 261 + (renderer.getGlyphHeight(3) / 3), 40);
 				renderer.drawString(3, strings[24], 190, 261 + (renderer.getGlyphHeight(3) / 3), 40);
-				renderer.drawString(3, (new StringBuffer()).append(strings[97]).append(decodeBits + 1).toString(), screenWidth / 2, 261 + (renderer.getGlyphHeight(3) / 3), 40);
+				renderer.drawString(3, (new StringBuffer()).append(strings[97]).append(versusStage + 1).toString(), screenWidth / 2, 261 + (renderer.getGlyphHeight(3) / 3), 40);
 			}
 		} else {
 			if (direction == 2)
@@ -2578,7 +2578,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			if (direction == 2) {
 				renderer.drawString(1, strings[23], 42, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
 				renderer.drawString(1, strings[24], 185, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
-				renderer.drawString(1, (new StringBuffer()).append(strings[97]).append(decodeBits + 1).toString(), screenWidth / 2, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
+				renderer.drawString(1, (new StringBuffer()).append(strings[97]).append(versusStage + 1).toString(), screenWidth / 2, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
 			}
 		}
 		flushBuffer();
@@ -2636,10 +2636,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			if (stage == 3) {
 				drawImageAt(loadBackgroundImage(1), 0, 0);
 				System.gc();
-				renderer.drawString(0, strings[STR_LEVEL_1], 124, 152, 2);
-				renderer.drawString(0, strings[STR_LEVEL_2], 188, 152, 2);
-				renderer.drawString(0, strings[STR_LEVEL_3], 124, 190, 2);
-				renderer.drawString(0, strings[STR_LEVEL_ZEN], 124, 230, 2);
+				renderer.drawString(0, strings[STR_GEMS], 124, 152, 2);
+				renderer.drawString(0, strings[STR_MAX_CHAIN], 188, 152, 2);
+				renderer.drawString(0, strings[STR_BONUS], 124, 190, 2);
+				renderer.drawString(0, strings[STR_SCORE], 124, 230, 2);
 			}
 		} else if (stage == 0) {
 			drawImageAt(loadBackgroundImage(3), 0, 0);
@@ -2710,7 +2710,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      */
     // Constants
     public int[] penalties = {40, 20, 0};
-    public int frameCounter3 = 0;
+    public int selectedRow = 0;
     /**
      * Two 16-by-24 boards. A cell of 0 is empty and 127 is a wall.
      */
@@ -2720,7 +2720,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      */
     // Grid
     public char[][] boardBuffers = new char[2][384];
-    public char[][] altTextBuffers = new char[2][384];
+    public char[][] cellLinks = new char[2][384];
     /**
      * Pairs of (cell value, cell index minus 16 * baseLevels[stage]) for the cells being cleared.
      * counters[player][22] holds the pair count.
@@ -2739,12 +2739,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * Cached padded strings for the score panel. They are rebuilt only when the displayed score
      * changes or is 0.
      */
-    public String[] codeTables = {"00000000", "000", "000000", "000000"};
+    public String[] panelTexts = {"00000000", "000", "000000", "000000"};
     /**
      * Indexed by difficulty (counters[player][100]). In mode 1 it is the bound passed to
      * nextRandom for each new queue value.
      */
-    public int[] codeLengths = {3, 4, 5, 5, 5};
+    public int[] pairColourCounts = {3, 4, 5, 5, 5};
 
     // Runs one tick of the state machine, then draws the frame for the resulting state.
     private void updateState() {
@@ -2800,7 +2800,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // straight to the intro (state 16).
                 if (hardMode) {
                     nextState = 8;
-                    frameCounter3 = 0;
+                    selectedRow = 0;
                     setSlot(0, 79);
                     setSlot(1, 75);
                 } else {
@@ -2808,10 +2808,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     if (stage != 5 && stage != 2) {
                         counters[0][100] = 2;
                         counters[1][100] = 2;
-                    } else if (decodeBits < 2) {
+                    } else if (versusStage < 2) {
                         counters[0][100] = 0;
                         counters[1][100] = 0;
-                    } else if (decodeBits < 4) {
+                    } else if (versusStage < 4) {
                         counters[0][100] = 1;
                         counters[1][100] = 1;
                     } else {
@@ -2864,20 +2864,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 for (int index3 = 0; index3 < 6; ++index3) {
                     if (counters[0][15] == 0) {
                         for (int link = 0; link < 3; ++link) {
-                            counters[0][32 + link + index3 * 4] = nextRandom(0, dropTable[counters[0][100]]) + 1;
+                            counters[0][32 + link + index3 * 4] = nextRandom(0, colourCounts[counters[0][100]]) + 1;
                         }
                     } else {
                         for (int link = 0; link < 2; ++link) {
-                            counters[0][32 + link + index3 * 4] = nextRandom(0, codeLengths[counters[0][100]]) + 1;
+                            counters[0][32 + link + index3 * 4] = nextRandom(0, pairColourCounts[counters[0][100]]) + 1;
                         }
                     }
                     if (counters[1][15] == 0) {
                         for (int link = 0; link < 3; ++link) {
-                            counters[1][32 + link + index3 * 4] = nextRandom(1, dropTable[counters[0][100]]) + 1;
+                            counters[1][32 + link + index3 * 4] = nextRandom(1, colourCounts[counters[0][100]]) + 1;
                         }
                     } else {
                         for (int link = 0; link < 2; ++link) {
-                            counters[1][32 + link + index3 * 4] = nextRandom(1, codeLengths[counters[1][100]]) + 1;
+                            counters[1][32 + link + index3 * 4] = nextRandom(1, pairColourCounts[counters[1][100]]) + 1;
                         }
                     }
                 }
@@ -2897,11 +2897,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (isKeyJustPressed(10)) {
                     bitPos = 0;
                     nextState = 16;
-                    counters[0][100] = frameCounter3;
+                    counters[0][100] = selectedRow;
                     setSlot(0, 81);
                     setSlot(1, 81);
                     initScreen();
-                    counters[0][14] = frameCounter3 * 5;
+                    counters[0][14] = selectedRow * 5;
                     // In stages 2 and 5 player 1 takes player 0's difficulty and level.
                     if (stage == 2 || stage == 5) {
                         counters[1][100] = counters[0][100];
@@ -2925,16 +2925,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 // The selection wraps across rows 0 to 2 in both directions.
                 if (isKeyJustPressed(13)) {
-                    if (frameCounter3 > 0) {
-                        frameCounter3--;
+                    if (selectedRow > 0) {
+                        selectedRow--;
                     } else {
-                        frameCounter3 = 2;
+                        selectedRow = 2;
                     }
                 } else if (isKeyJustPressed(16)) {
-                    if (frameCounter3 < 2) {
-                        frameCounter3++;
+                    if (selectedRow < 2) {
+                        selectedRow++;
                     } else {
-                        frameCounter3 = 0;
+                        selectedRow = 0;
                     }
                 }
                 break;
@@ -2996,7 +2996,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // While midlet.running is set, the game opens the pause menu on its own and stops
                 // all sound.
                 if (midlet.running && !inMenu) {
-                    frameCounter3 = 0;
+                    selectedRow = 0;
                     inMenu = true;
                     audioPlayer.stopAll(32);
                     setSlot(1, 78);
@@ -3013,7 +3013,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        frameCounter3 = 0;
+                        selectedRow = 0;
                         inMenu = true;
                         setSlot(1, 78);
                         // The enabled flag is saved and put back around disable(). Pausing thus
@@ -3027,36 +3027,36 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // 2 resumes and row 3 sets delayTicks; rows 2 and 3 react to key code 10 only.
                 if (inMenu) {
                     if (isKeyJustPressed(16)) {
-                        frameCounter3++;
-                        if (frameCounter3 > 3) {
-                            frameCounter3 = 0;
+                        selectedRow++;
+                        if (selectedRow > 3) {
+                            selectedRow = 0;
                         }
                     } else if (isKeyJustPressed(13)) {
-                        frameCounter3--;
-                        if (frameCounter3 < 0) {
-                            frameCounter3 = 3;
+                        selectedRow--;
+                        if (selectedRow < 0) {
+                            selectedRow = 3;
                         }
                     } else if (isKeyJustPressed(14) || isKeyJustPressed(15) || isKeyJustPressed(10)) {
-                        if (frameCounter3 == 0) {
+                        if (selectedRow == 0) {
                             if (!audioPlayer.enabled) {
                                 audioPlayer.enable();
                             } else {
                                 audioPlayer.disable();
                             }
                         }
-                        if (frameCounter3 == 1) {
-                            // saveData[2] == 0 is the value under which vibrate2 is called
-                            // elsewhere. Switching to 0 gives one vibrate2(400) as feedback.
+                        if (selectedRow == 1) {
+                            // saveData[2] == 0 is the value under which vibrate is called
+                            // elsewhere. Switching to 0 gives one vibrate(400) as feedback.
                             if (saveData[2] == 0) {
                                 saveData[2] = 1;
                             } else {
                                 saveData[2] = 0;
-                                vibrate2(400);
+                                vibrate(400);
                             }
                         }
                     }
                     if (isKeyJustPressed(10)) {
-                        if (frameCounter3 == 2) {
+                        if (selectedRow == 2) {
                             inMenu = false;
                             if (audioPlayer.enabled) {
                                 if (mode == 0) {
@@ -3068,7 +3068,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             setSlot(1, 77);
                             break;
                         }
-                        if (frameCounter3 == 3) {
+                        if (selectedRow == 3) {
                             delayTicks = 16;
                             break;
                         }
@@ -3193,35 +3193,35 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     counters[player][33 + slot * 4] = counters[player][33 + (slot + 1) * 4];
                                     counters[player][34 + slot * 4] = counters[player][34 + (slot + 1) * 4];
                                 }
-                                counters[player][54] = nextRandom(player, dropTable[counters[0][100]]) + 1;
-                                counters[player][53] = nextRandom(player, dropTable[counters[0][100]]) + 1;
-                                counters[player][52] = nextRandom(player, dropTable[counters[0][100]]) + 1;
+                                counters[player][54] = nextRandom(player, colourCounts[counters[0][100]]) + 1;
+                                counters[player][53] = nextRandom(player, colourCounts[counters[0][100]]) + 1;
+                                counters[player][52] = nextRandom(player, colourCounts[counters[0][100]]) + 1;
                                 // Recomputes the marked cells drawn in single player at difficulty
                                 // 0.
                                 if (direction == 1 && counters[player][100] == 0) {
                                     scanColumns(boardBuffers[player], counters[player]);
-                                    evaluateMoves(boardBuffers[player], charBuffer, counters[player]);
+                                    evaluateMoves(boardBuffers[player], matchMarks, counters[player]);
                                 }
                             } else {
                                 for (int slot = 0; slot < 5; ++slot) {
                                     counters[player][32 + slot * 4] = counters[player][32 + (slot + 1) * 4];
                                     counters[player][33 + slot * 4] = counters[player][33 + (slot + 1) * 4];
                                 }
-                                counters[player][53] = nextRandom(player, codeLengths[counters[player][100]]) + 1;
-                                counters[player][52] = nextRandom(player, codeLengths[counters[player][100]]) + 1;
+                                counters[player][53] = nextRandom(player, pairColourCounts[counters[player][100]]) + 1;
+                                counters[player][52] = nextRandom(player, pairColourCounts[counters[player][100]]) + 1;
                             }
                             counters[player][7] = 0;
                             counters[player][8] = 0;
                             counters[player][9] = 0;
                             counters[player][31] = 0;
-                            // Fall step comes from clearDelays by level. In stages 2 and 5 the
-                            // level is 10 until decodeBits reaches 5, then level + 10 +
-                            // (decodeBits - 5); level 3 with decodeBits 6 gives 14. clearDelays
+                            // Fall step comes from fallSteps by level. In stages 2 and 5 the
+                            // level is 10 until versusStage reaches 5, then level + 10 +
+                            // (versusStage - 5); level 3 with versusStage 6 gives 14. fallSteps
                             // needs an entry for every index produced here.
                             int level = counters[player][14];
                             if (stage == 2 || stage == 5) {
-                                if (decodeBits >= 5) {
-                                    level += 10 + (decodeBits - 5);
+                                if (versusStage >= 5) {
+                                    level += 10 + (versusStage - 5);
                                 } else {
                                     level = 10;
                                 }
@@ -3229,7 +3229,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             if (level >= 30) {
                                 level = 30;
                             }
-                            counters[player][6] = clearDelays[level];
+                            counters[player][6] = fallSteps[level];
                             counters[player][21] = 0;
                             // Bit 1 marks a piece in play. The renderer draws the piece only while
                             // it is set.
@@ -3706,9 +3706,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             paintCells(player, counters[player][15], true);
                             // A true result from applyMatches means cells cleared. Player 0 also
                             // gets a vibration when saveData[2] is 0.
-                            if (applyMatches(player, counters[player], boardBuffers[player], pieceCells[player], altTextBuffers[player])) {
+                            if (applyMatches(player, counters[player], boardBuffers[player], pieceCells[player], cellLinks[player])) {
                                 if (player == 0 && saveData[2] == 0) {
-                                    vibrate2(400);
+                                    vibrate(400);
                                 }
                                 // Bit 256 starts the special effect. Sub-state 122 waits while the
                                 // renderer draws it, driven by bit 65536 and counters[player][72].
@@ -3738,14 +3738,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 counters[player][16] = 0;
                             } else {
                                 // With no match, counters[player][65] is set against
-                                // huffmanTables[player][0] and counters[player][64], each floored
+                                // pendingGarbage[player][0] and counters[player][64], each floored
                                 // at 0. Any excess of 65 over 64 stays in 65: 64 = 4 and 65 = 10
                                 // leave 64 = 0 and 65 = 6.
                                 if (counters[player][65] != 0) {
-                                    if (huffmanTables[player][0] != 0) {
-                                        huffmanTables[player][0] -= counters[player][65];
-                                        if (huffmanTables[player][0] < 0) {
-                                            huffmanTables[player][0] = 0;
+                                    if (pendingGarbage[player][0] != 0) {
+                                        pendingGarbage[player][0] -= counters[player][65];
+                                        if (pendingGarbage[player][0] < 0) {
+                                            pendingGarbage[player][0] = 0;
                                         }
                                     }
                                     if (counters[player][64] != 0) {
@@ -3820,12 +3820,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             for (int column = 1; column < colCounts[stage] + 1; ++column) {
                                 for (int row2 = 352; row2 > 0; row2 -= 16) {
                                     if (boardBuffers[player][column + row2 + 16] == 0 && boardBuffers[player][column + row2] != 0) {
-                                        // The falling block's altTextBuffers entry is cleared,
+                                        // The falling block's cellLinks entry is cleared,
                                         // along with bit 1 of its left neighbour and bit 4 of its
                                         // right neighbour.
-                                        altTextBuffers[player][column + row2] = 0;
-                                        altTextBuffers[player][column + row2 - 1] &= -2;
-                                        altTextBuffers[player][column + row2 + 1] &= -5;
+                                        cellLinks[player][column + row2] = 0;
+                                        cellLinks[player][column + row2 - 1] &= -2;
+                                        cellLinks[player][column + row2 + 1] &= -5;
                                         for (row = row2 + 16; row < 384; row += 16) {
                                             if (boardBuffers[player][column + row + 16] != 0) {
                                                 // Negative shift equal to the fall distance:
@@ -3835,7 +3835,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                                 cellShifts[player][column + row2] = 0;
                                                 boardBuffers[player][column + row] = boardBuffers[player][column + row2];
                                                 boardBuffers[player][column + row2] = 0;
-                                                altTextBuffers[player][column + row] = altTextBuffers[player][column + row2];
+                                                cellLinks[player][column + row] = cellLinks[player][column + row2];
                                                 break;
                                             }
                                         }
@@ -3890,7 +3890,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // skips the score table (bitPos 12).
                 if (stateChanged) {
                     if (saveData[2] == 0) {
-                        vibrate2(800);
+                        vibrate(800);
                     }
                     menuChoice = -1;
                     if (stage == 0) {
@@ -3943,7 +3943,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         } else {
                             bitPos = 8;
                         }
-                        frameCounter3 = 0;
+                        selectedRow = 0;
                         if (mode == 0) {
                             audioPlayer.stopAll(32);
                         }
@@ -3961,7 +3961,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         } else {
                             bitPos = 8;
                         }
-                        frameCounter3 = 0;
+                        selectedRow = 0;
                         if (mode == 0) {
                             audioPlayer.stopAll(32);
                         }
@@ -3980,7 +3980,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     if (bitPos == 9) {
                         if (isKeyJustPressed(10)) {
                             bitPos = 0;
-                            switch (frameCounter3) {
+                            switch (selectedRow) {
                                 case 0:
                                     nextState = 0;
                                     break stateSwitch;
@@ -3992,16 +3992,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (isKeyJustPressed(13)) {
-                            if (frameCounter3 > 0) {
-                                frameCounter3--;
+                            if (selectedRow > 0) {
+                                selectedRow--;
                             } else {
-                                frameCounter3 = 1;
+                                selectedRow = 1;
                             }
                         } else if (isKeyJustPressed(16)) {
-                            if (frameCounter3 < 1) {
-                                frameCounter3++;
+                            if (selectedRow < 1) {
+                                selectedRow++;
                             } else {
-                                frameCounter3 = 0;
+                                selectedRow = 0;
                             }
                         }
                         break;
@@ -4011,24 +4011,24 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (bitPos == 8) {
-                        // Next stage once frame passes 60: decodeBits rises by one and is saved to
+                        // Next stage once frame passes 60: versusStage rises by one and is saved to
                         // saveData[3] in mode 0 or saveData[4] in mode 1. From 10 on it is stored
                         // as 9 and play ends in state 96; below that, state 1 keeps the score.
                         if (frame > 60 && isKeyJustPressed(10)) {
-                            decodeBits++;
+                            versusStage++;
                             if (mode == 0) {
-                                if (decodeBits >= 10) {
+                                if (versusStage >= 10) {
                                     saveData[3] = 9;
                                     nextState = 96;
                                 } else {
-                                    saveData[3] = (byte) decodeBits;
+                                    saveData[3] = (byte) versusStage;
                                     nextState = 1;
                                 }
-                            } else if (decodeBits >= 10) {
+                            } else if (versusStage >= 10) {
                                 saveData[4] = 9;
                                 nextState = 96;
                             } else {
-                                saveData[4] = (byte) decodeBits;
+                                saveData[4] = (byte) versusStage;
                                 nextState = 1;
                             }
                             savePackRecord(saveData);
@@ -4132,7 +4132,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         loadIndexedImage(30);
                     }
                     closeDataStream();
-                    frameCounter3 = 2;
+                    selectedRow = 2;
                     savePackRecord(saveData);
                     setSlot(1, 81);
                 }
@@ -4200,7 +4200,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             // Only rows from baseLevels[stage] to 22 are visible, each drawn 16
                             // pixels below the last from the board origin.
                             for (int row = 16 * baseLevels[stage]; row < 368; row += 16) {
-                                if (charBuffer[column + row] != 0 && boardBuffers[player][column + row] != 0) {
+                                if (matchMarks[column + row] != 0 && boardBuffers[player][column + row] != 0) {
                                     drawScreenRect(drawX, drawY, 16, 16);
                                 }
                                 drawY += 16;
@@ -4332,7 +4332,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 setClipRect(0, 0, screenWidth, screenHeight);
                 // counters[player][98] is 0 while no sparkle runs. Each frame one random visible
                 // cell is tried, and it is taken only when it holds a block (mode 1: values 1 to 5
-                // with altTextBuffers 0).
+                // with cellLinks 0).
                 if (counters[player][98] == 0) {
                     // Pick a random cell for the next sparkle animation
                     int hintCol = randomInt(colCounts[stage]) + 1;
@@ -4344,7 +4344,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             counters[player][97] = hintRow;
                             counters[player][98] = 1;
                         }
-                    } else if (boardBuffers[player][hintCell] >= 1 && boardBuffers[player][hintCell] <= 5 && altTextBuffers[player][hintCell] == 0) {
+                    } else if (boardBuffers[player][hintCell] >= 1 && boardBuffers[player][hintCell] <= 5 && cellLinks[player][hintCell] == 0) {
                         counters[player][96] = hintCol;
                         counters[player][97] = hintRow;
                         counters[player][98] = 1;
@@ -4354,8 +4354,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     int hintRow = counters[player][97];
                     int hintCell = hintCol + hintRow * 16;
                     // The sparkle stops once the cell is empty, sliding or 255, or in mode 1 has a
-                    // nonzero altTextBuffers entry.
-                    if (boardBuffers[player][hintCell] != 0 && cellShifts[player][hintCell] == 0 && boardBuffers[player][hintCell] != 255 && (mode == 0 || altTextBuffers[player][hintCell] == 0)) {
+                    // nonzero cellLinks entry.
+                    if (boardBuffers[player][hintCell] != 0 && cellShifts[player][hintCell] == 0 && boardBuffers[player][hintCell] != 255 && (mode == 0 || cellLinks[player][hintCell] == 0)) {
                         int dstX = boardX + (hintCol - 1) * 16;
                         int dstY = boardY + (hintRow - baseLevels[stage]) * 16;
                         setClipRect(dstX, dstY, 16, 16);
@@ -4682,47 +4682,47 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         // one cached in counters[player][113], or is 0.
                         if (counters[player][113] != counters[player][12] || counters[player][12] == 0) {
                             setPaddedText(counters[player][12], 8);
-                            codeTables[0] = paddedText;
+                            panelTexts[0] = paddedText;
                             setPaddedText(counters[player][14], 3);
-                            codeTables[1] = paddedText;
+                            panelTexts[1] = paddedText;
                             setPaddedText(counters[player][20], 6);
-                            codeTables[2] = paddedText;
+                            panelTexts[2] = paddedText;
                             setPaddedText(counters[player][26], 6);
-                            codeTables[3] = paddedText;
+                            panelTexts[3] = paddedText;
                             counters[player][113] = counters[player][12];
                         }
                         setColor(3087890);
                         // Each field's background is filled before its text is drawn, so a shorter
                         // value leaves nothing behind.
                         fillScreenRect(217 + spaceWidth / 2 - scoreWidth, 169, scoreWidth, renderer.getGlyphHeight(3));
-                        renderer.drawString(3, codeTables[0], 217, 169, 4);
+                        renderer.drawString(3, panelTexts[0], 217, 169, 4);
                         setColor(3087890);
                         fillScreenRect(217 + spaceWidth / 2 - scoreWidth, 210, scoreWidth, renderer.getGlyphHeight(3));
-                        renderer.drawString(3, codeTables[1], 217, 210, 4);
+                        renderer.drawString(3, panelTexts[1], 217, 210, 4);
                         setColor(3087890);
                         fillScreenRect(217 + spaceWidth / 2 - scoreWidth, 251, scoreWidth, renderer.getGlyphHeight(3));
-                        renderer.drawString(3, codeTables[2], 217, 251, 4);
+                        renderer.drawString(3, panelTexts[2], 217, 251, 4);
                         setColor(3087890);
                         fillScreenRect(170 + spaceWidth / 2 - timeWidth + 2 * spaceWidth, 120, timeWidth - 2 * spaceWidth, renderer.getGlyphHeight(3));
-                        renderer.drawString(3, codeTables[3], 170, 120, 4);
+                        renderer.drawString(3, panelTexts[3], 170, 120, 4);
                     }
                 } else {
                     if (direction == 1) {
                         if (counters[player][113] != counters[player][12] || counters[player][12] == 0) {
                             setPaddedText(counters[player][12], 8);
-                            codeTables[0] = paddedText;
+                            panelTexts[0] = paddedText;
                             setPaddedText(counters[player][26], 6);
-                            codeTables[1] = paddedText;
+                            panelTexts[1] = paddedText;
                             setPaddedText(counters[player][20], 6);
-                            codeTables[2] = paddedText;
+                            panelTexts[2] = paddedText;
                             setPaddedText(counters[player][30], 3);
-                            codeTables[3] = paddedText;
+                            panelTexts[3] = paddedText;
                             counters[player][113] = counters[player][12];
                         }
-                        renderer.drawString(0, codeTables[0], 228, 247, 4);
-                        renderer.drawString(0, codeTables[1], 228, 208, 4);
-                        renderer.drawString(0, codeTables[2], 180, 169, 4);
-                        renderer.drawString(0, codeTables[3], 228, 169, 4);
+                        renderer.drawString(0, panelTexts[0], 228, 247, 4);
+                        renderer.drawString(0, panelTexts[1], 228, 208, 4);
+                        renderer.drawString(0, panelTexts[2], 180, 169, 4);
+                        renderer.drawString(0, panelTexts[3], 228, 169, 4);
                     }
                     // The count text shows from 2 up, during play only, and not once bit 32768 is
                     // set.
@@ -4937,10 +4937,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             int arrowLeftX = (screenWidth - maxWidth >> 1) - 16 - 2;
             int arrowRightX = (screenWidth + maxWidth >> 1) + 4;
             // Markers sit on the selected row, rows being rowHeight / 4 apart.
-            setClipRect(arrowLeftX, boxY + rowHeight / 4 * frameCounter3, 16, 16);
-            drawImageAt(gemImages[arrowGem], arrowLeftX, boxY + rowHeight / 4 * frameCounter3);
-            setClipRect(arrowRightX, boxY + rowHeight / 4 * frameCounter3, 16, 16);
-            drawImageAt(gemImages[arrowGem], arrowRightX, boxY + rowHeight / 4 * frameCounter3);
+            setClipRect(arrowLeftX, boxY + rowHeight / 4 * selectedRow, 16, 16);
+            drawImageAt(gemImages[arrowGem], arrowLeftX, boxY + rowHeight / 4 * selectedRow);
+            setClipRect(arrowRightX, boxY + rowHeight / 4 * selectedRow, 16, 16);
+            drawImageAt(gemImages[arrowGem], arrowRightX, boxY + rowHeight / 4 * selectedRow);
             setClipRect(0, 0, screenWidth, screenHeight);
             setColor(16777215);
             renderer.drawString(0, new StringBuffer().append(strings[49]).append(" <").append(selected).append(">").toString(), screenWidth / 2, boxY + rowHeight / 4 * 0, 8);
@@ -5125,7 +5125,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                             drawFrame((screenWidth - titleWidth - 64) / 2, screenHeight / 2 - lineHeight * 2 + offsetY, titleWidth + 64, 4 * renderer.getGlyphHeight(0));
                             int left = (screenWidth - titleWidth - 64) / 2;
-                            int top = 160 - renderer.getGlyphHeight(0) - 2 - gemImages[5].getHeight() / 2 + frameCounter3 * 15 + offsetY;
+                            int top = 160 - renderer.getGlyphHeight(0) - 2 - gemImages[5].getHeight() / 2 + selectedRow * 15 + offsetY;
                             int right = (screenWidth - titleWidth - 64) / 2 + titleWidth + 64 - gemImages[5].getWidth() / 4;
                             setClipRect(left, top, 16, 16);
                             drawImageAt(gemImages[5], left, top);
@@ -5142,7 +5142,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                             drawFrame((screenWidth - titleWidth - 64) / 2, screenHeight / 2 - lineHeight * 2 + offsetY, titleWidth + 64, 4 * renderer.getGlyphHeight(0));
                             int leftX = (screenWidth - titleWidth - 64) / 2;
-                            int topY = 160 - renderer.getGlyphHeight(0) - 2 - gemImages[0].getHeight() / 2 + frameCounter3 * 15 + offsetY;
+                            int topY = 160 - renderer.getGlyphHeight(0) - 2 - gemImages[0].getHeight() / 2 + selectedRow * 15 + offsetY;
                             int rightX = (screenWidth - titleWidth - 64) / 2 + titleWidth + 48;
                             setClipRect(leftX, topY, 16, 16);
                             drawImageAt(gemImages[0], leftX, topY);
@@ -5190,17 +5190,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         int boxX = screenWidth / 2 - boxWidth / 2;
                         int boxY = (screenHeight - (rowsHeight + footerHeight + 16)) / 2;
                         drawFrame(boxX, boxY, boxWidth, rowsHeight);
-                        setClipRect(boxX + pad, boxY + frameCounter3 * (rowsHeight / 3) + images[16].getHeight() / 2 - gemImages[5].getHeight() / 2, gemImages[5].getHeight(), gemImages[5].getHeight());
-                        drawImageAt(gemImages[5], boxX + pad, boxY + frameCounter3 * (rowsHeight / 3) + images[16].getHeight() / 2 - gemImages[5].getHeight() / 2);
-                        setClipRect(boxX + boxWidth - pad - gemImages[5].getWidth() / 4, boxY + frameCounter3 * (rowsHeight / 3) + images[16].getHeight() / 2 - gemImages[5].getHeight() / 2, gemImages[5].getHeight(), gemImages[5].getHeight());
-                        drawImageAt(gemImages[5], boxX + boxWidth - pad - gemImages[5].getWidth() / 4, boxY + frameCounter3 * (rowsHeight / 3) + images[16].getHeight() / 2 - gemImages[5].getHeight() / 2);
+                        setClipRect(boxX + pad, boxY + selectedRow * (rowsHeight / 3) + images[16].getHeight() / 2 - gemImages[5].getHeight() / 2, gemImages[5].getHeight(), gemImages[5].getHeight());
+                        drawImageAt(gemImages[5], boxX + pad, boxY + selectedRow * (rowsHeight / 3) + images[16].getHeight() / 2 - gemImages[5].getHeight() / 2);
+                        setClipRect(boxX + boxWidth - pad - gemImages[5].getWidth() / 4, boxY + selectedRow * (rowsHeight / 3) + images[16].getHeight() / 2 - gemImages[5].getHeight() / 2, gemImages[5].getHeight(), gemImages[5].getHeight());
+                        drawImageAt(gemImages[5], boxX + boxWidth - pad - gemImages[5].getWidth() / 4, boxY + selectedRow * (rowsHeight / 3) + images[16].getHeight() / 2 - gemImages[5].getHeight() / 2);
                         setClipRect(0, 0, screenWidth, screenHeight);
                         renderer.drawString(3, strings[10], screenWidth / 2, boxY + images[16].getHeight() / 2, 40);
                         renderer.drawString(3, strings[11], screenWidth / 2, boxY + rowsHeight / 3 + images[16].getHeight() / 2, 40);
                         renderer.drawString(3, strings[12], screenWidth / 2, boxY + 2 * rowsHeight / 3 + images[16].getHeight() / 2, 40);
                         drawFrame(boxX, boxY + rowsHeight + 16, boxWidth, footerHeight);
-                        renderer.drawString(3, new StringBuffer().append(strings[45]).append(" + ").append(scores[frameCounter3]).toString(), screenWidth / 2, boxY + rowsHeight + 16 + images[16].getHeight() / 2, 40);
-                        renderer.drawString(3, new StringBuffer().append(strings[48]).append(" ").append(bonusValues[frameCounter3]).toString(), screenWidth / 2, boxY + rowsHeight + 16 + images[16].getHeight() / 2 + footerHeight / 2, 40);
+                        renderer.drawString(3, new StringBuffer().append(strings[45]).append(" + ").append(scores[selectedRow]).toString(), screenWidth / 2, boxY + rowsHeight + 16 + images[16].getHeight() / 2, 40);
+                        renderer.drawString(3, new StringBuffer().append(strings[48]).append(" ").append(bonusValues[selectedRow]).toString(), screenWidth / 2, boxY + rowsHeight + 16 + images[16].getHeight() / 2 + footerHeight / 2, 40);
                         return;
                     }
                     String[] speeds = {"3", "4", "5"};
@@ -5215,12 +5215,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     int boxY = (screenHeight - (rowsHeight + footerHeight + 16)) / 2;
                     int boxX = screenWidth / 2 - 110;
                     drawFrame(boxX, boxY, 220, rowsHeight);
-                    drawImageAt(images[28], boxX + 220 - images[28].getWidth(), boxY + frameCounter3 * (rowsHeight / 3) + images[28].getHeight() / 2);
+                    drawImageAt(images[28], boxX + 220 - images[28].getWidth(), boxY + selectedRow * (rowsHeight / 3) + images[28].getHeight() / 2);
                     renderer.drawString(1, strings[13], screenWidth / 2, boxY + images[20].getHeight() / 2, 8);
                     renderer.drawString(1, strings[14], screenWidth / 2, boxY + rowsHeight / 3 + images[20].getHeight() / 2, 8);
                     renderer.drawString(1, strings[15], screenWidth / 2, boxY + 2 * rowsHeight / 3 + images[20].getHeight() / 2, 8);
                     drawFrame(boxX, boxY + rowsHeight + 16, 220, footerHeight);
-                    renderer.drawString(1, new StringBuffer().append(strings[16]).append(" ").append(speeds[frameCounter3]).toString(), screenWidth / 2, boxY + rowsHeight + 16 + footerHeight / 2, 40);
+                    renderer.drawString(1, new StringBuffer().append(strings[16]).append(" ").append(speeds[selectedRow]).toString(), screenWidth / 2, boxY + rowsHeight + 16 + footerHeight / 2, 40);
                     return;
                 case 6:
                     if (mode == 0) {
@@ -5235,11 +5235,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                         fillScreenRect(0, screenHeight / 2 - panelHeight / 2, screenWidth, 1 + panelHeight);
                         setClipRect(0, screenHeight / 2 - panelHeight / 2, screenWidth, 1 + panelHeight);
-                        // The stage is shown counting from 1 (decodeBits + 1).
-                        renderer.drawString(4, new StringBuffer().append(strings[20]).append(" ").append(decodeBits + 1).toString(), screenWidth / 2, screenHeight / 2, 160);
+                        // The stage is shown counting from 1 (versusStage + 1).
+                        renderer.drawString(4, new StringBuffer().append(strings[20]).append(" ").append(versusStage + 1).toString(), screenWidth / 2, screenHeight / 2, 160);
                         return;
                     }
-                    renderer.drawString(2, new StringBuffer().append(strings[20]).append(" ").append(decodeBits + 1).toString(), screenWidth / 2, screenHeight / 2, 160);
+                    renderer.drawString(2, new StringBuffer().append(strings[20]).append(" ").append(versusStage + 1).toString(), screenWidth / 2, screenHeight / 2, 160);
                     return;
                 case 12:
                     drawScoreTable(menuChoice);
@@ -5326,8 +5326,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     // step.
     this.activeFlags[1] = 0L;
     this.keysPressed[1] = 0L;
-    if (this.mode == 0) stepComputerPlayer(boardBuffers[1], charBuffer, counters[1]); else
-      updateCpuPlayer(boardBuffers[1], charBuffer, counters[1]);
+    if (this.mode == 0) stepComputerPlayer(boardBuffers[1], matchMarks, counters[1]); else
+      updateCpuPlayer(boardBuffers[1], matchMarks, counters[1]);
   }
 
   // Stores in st[80 + col] the offset just above the top filled cell of each column.
@@ -5539,9 +5539,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     case 0:
       scanColumns(cells, st);
 
-      st[117] = (this.levelConfigs[this.decodeBits][0] + this.baseLevels[this.stage]);
-      st[118] = this.levelConfigs[this.decodeBits][1];
-      st[119] = this.levelConfigs[this.decodeBits][7];
+      st[117] = (this.levelConfigs[this.versusStage][0] + this.baseLevels[this.stage]);
+      st[118] = this.levelConfigs[this.versusStage][1];
+      st[119] = this.levelConfigs[this.versusStage][7];
 
       if (st[32] >= 7) {
         st[112] = 3;
@@ -5552,7 +5552,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
       // When the elapsed time in units of 3600 ms passes the level's limit, planning is dropped
       // and state 2 is used.
-      if (this.levelConfigs[this.decodeBits][3] < this.elapsedMillis / 3600)
+      if (this.levelConfigs[this.versusStage][3] < this.elapsedMillis / 3600)
       {
         st[112] = 2;
 
@@ -5565,21 +5565,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
       // Settings 0 and 1 use the best line-completing move, or the best neighbour move when none
       // completes a line. Other settings always use the neighbour move.
-      switch (this.levelConfigs[this.decodeBits][2]) {
+      switch (this.levelConfigs[this.versusStage][2]) {
       case 0:
       case 1:
         if (st[123] == 0) {
           st[113] = st[115];
           st[114] = st[116];
         }
-        if (randomInt(10) >= this.levelConfigs[this.decodeBits][6]) {
+        if (randomInt(10) >= this.levelConfigs[this.versusStage][6]) {
           st[112] = 1;
         } else {
           st[112] = 2;
         }
         break;
       default:
-        if (randomInt(10) >= this.levelConfigs[this.decodeBits][6]) {
+        if (randomInt(10) >= this.levelConfigs[this.versusStage][6]) {
           st[112] = 1;
 
           st[113] = st[115];
@@ -5600,14 +5600,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
           // first, then rotated st[113] times, then bitMasks[16] is sent once the row from st[3]
           // reaches the row limit.
           if (st[2] / 16 != st[114]) {
-            st[118] = this.levelConfigs[this.decodeBits][1];
+            st[118] = this.levelConfigs[this.versusStage][1];
 
             if (st[2] / 16 > st[114]) this.keysPressed[1] = this.bitMasks[14]; ////左
             else
               this.keysPressed[1] = this.bitMasks[15]; //右
           }
           else if (st[113] != 0) {
-            st[118] = this.levelConfigs[this.decodeBits][1];
+            st[118] = this.levelConfigs[this.versusStage][1];
 
             st[113] -= 1;
 
@@ -5640,13 +5640,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         int offset;
         // The second set of chances (config 11..13) is used when the tallest stack's top is within
         // aiParams[4] rows of the base row.
-        if (this.aiParams[this.decodeBits][4] > st[121] / 16 - this.baseLevels[this.stage]) offset = 3; else
+        if (this.aiParams[this.versusStage][4] > st[121] / 16 - this.baseLevels[this.stage]) offset = 3; else
           offset = 0;
         int j = 0;
         int k = 0;
         // pick an action by the weighted chances in the level's configuration
-        while ((j < 3) && (randomInt(100) >= this.levelConfigs[this.decodeBits][(8 + j + offset)] + k)) {
-          k += this.levelConfigs[this.decodeBits][(8 + j + offset)];
+        while ((j < 3) && (randomInt(100) >= this.levelConfigs[this.versusStage][(8 + j + offset)] + k)) {
+          k += this.levelConfigs[this.versusStage][(8 + j + offset)];
           j++;
         }
 
@@ -6044,27 +6044,27 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 scanColumns(board, state);
                 // Cached per plan: 117 is the row threshold for the final press, 118 the delay
                 // between moves and 119 the start delay. All come from the aiParams row chosen by
-                // decodeBits.
-                state[117] = aiParams[decodeBits][0] + baseLevels[stage];
-                state[118] = aiParams[decodeBits][1];
-                state[119] = aiParams[decodeBits][7];
+                // versusStage.
+                state[117] = aiParams[versusStage][0] + baseLevels[stage];
+                state[118] = aiParams[versusStage][1];
+                state[119] = aiParams[versusStage][7];
                 state[123] = 0;
                 state[124] = 0;
                 state[114] = 0;
 
-                if (aiParams[decodeBits][2] == 9) {
+                if (aiParams[versusStage][2] == 9) {
                     state[112] = 2;
                     return;
                 }
 
                 // Integer division: with elapsedMillis at 7200 the limit is 2, so a param[3] of 1
                 // switches to phase 3.
-                if (aiParams[decodeBits][3] < elapsedMillis / 3600) {
+                if (aiParams[versusStage][3] < elapsedMillis / 3600) {
                     state[112] = 3;
                     return;
                 }
 
-                switch (aiParams[decodeBits][2]) {
+                switch (aiParams[versusStage][2]) {
                     case 0: {
                         int hits = 0;
 
@@ -6079,7 +6079,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         // Column 3 measured in cells above the base level. For example, 96 / 16 -
                         // 2 = 4. A larger param[4] forces hits to 10 and so takes the first search
                         // mode.
-                        if (aiParams[decodeBits][4] > state[83] / 16 - baseLevels[stage]) {
+                        if (aiParams[versusStage][4] > state[83] / 16 - baseLevels[stage]) {
                             hits = 10;
                         }
 
@@ -6101,7 +6101,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (aiParams[decodeBits][4] > state[83] / 16 - baseLevels[stage]) {
+                        if (aiParams[versusStage][4] > state[83] / 16 - baseLevels[stage]) {
                             hits = 10;
                         }
 
@@ -6125,7 +6125,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
                         // hits starts at 0 here, so only the param[4] test can pick the first
                         // search.
-                        if (aiParams[decodeBits][4] > state[83] / 16 - baseLevels[stage]) {
+                        if (aiParams[versusStage][4] > state[83] / 16 - baseLevels[stage]) {
                             hits = 10;
                         }
 
@@ -6141,7 +6141,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     case 3: {
                         int hits = 0;
 
-                        if (aiParams[decodeBits][4] > state[83] / 16 - baseLevels[stage]) {
+                        if (aiParams[versusStage][4] > state[83] / 16 - baseLevels[stage]) {
                             hits = 10;
                         }
 
@@ -6155,7 +6155,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
 
                     case 4: {
-                        if (aiParams[decodeBits][4] > state[83] / 16 - baseLevels[stage]) {
+                        if (aiParams[versusStage][4] > state[83] / 16 - baseLevels[stage]) {
                             searchSwaps(board, scratch, state, 0);
                             outcome = 1;
                         } else {
@@ -6181,7 +6181,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
 
                     case 6: {
-                        if (aiParams[decodeBits][4] > state[83] / 16 - baseLevels[stage]) {
+                        if (aiParams[versusStage][4] > state[83] / 16 - baseLevels[stage]) {
                             searchSwaps(board, scratch, state, 0);
                             outcome = 0;
                         } else {
@@ -6288,13 +6288,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
 
                     if (state[113] != 0) {
-                        state[118] = aiParams[decodeBits][1];
+                        state[118] = aiParams[versusStage][1];
                         state[113]--;
                         // bitMasks[10] is 65536. It is pressed once per call until state[113]
                         // reaches 0.
                         keysPressed[1] = bitMasks[10];
                     } else if (state[2] / 16 != state[114]) {
-                        state[118] = aiParams[decodeBits][1];
+                        state[118] = aiParams[versusStage][1];
                         // state[2] / 16 is the cursor column. It moves left or right until it
                         // equals state[114].
                         if (state[2] / 16 > state[114]) {
@@ -6699,10 +6699,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         } else if (rotate == 0) {
                             setClipRect(x, y, 16, 16);
                             drawImageAt(this.gemImages[this.boardBuffers[buffer][index] - 1],
-                                    x - this.altTextBuffers[buffer][index] * 16, y);
+                                    x - this.cellLinks[buffer][index] * 16, y);
                         } else {
                             drawImageAt(this.gemImages[this.boardBuffers[buffer][index] - 1],
-                                    x - this.altTextBuffers[buffer][index] * 16, y + fall);
+                                    x - this.cellLinks[buffer][index] * 16, y + fall);
                         }
                     }
                     y += 16;
@@ -6763,7 +6763,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         params[11] = 0;
         if (params[15] == 0) {
             for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
-                this.charBuffer[index] = '\u0000';
+                this.matchMarks[index] = '\u0000';
             }
             params[1] &= -257;
             params[1] &= -16385;
@@ -6774,15 +6774,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         params[1] |= 256;
                         params[1] |= 1024;
                         matched = true;
-                        this.charBuffer[index - 32] = '\u00ff';
-                        this.charBuffer[index - 16] = '\u00ff';
-                        this.charBuffer[index] = '\u00ff';
+                        this.matchMarks[index - 32] = '\u00ff';
+                        this.matchMarks[index - 16] = '\u00ff';
+                        this.matchMarks[index] = '\u00ff';
                         params[1] |= 16384;
                         params[73] = 0;
                         int count;
                         for (count = 0; count < 3 && bombMap[353 - count * 16] == '\u000b'; count++) {
                             for (int col = 1; col < 7; col++) {
-                                this.charBuffer[col + 352 - count * 16] = '\u00ff';
+                                this.matchMarks[col + 352 - count * 16] = '\u00ff';
                             }
                             params[1] |= 128;
                             params[73]++;
@@ -6790,7 +6790,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         if (count == 0) {
                             for (int col = 1; col < this.colCounts[this.stage] + 1; col++) {
                                 if (bombMap[col + 352] != '\u0000') {
-                                    this.charBuffer[col + 352] = '\u00ff';
+                                    this.matchMarks[col + 352] = '\u00ff';
                                 }
                             }
                         }
@@ -6798,9 +6798,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         params[1] |= 256;
                         params[1] |= 1024;
                         matched = true;
-                        this.charBuffer[index - 32] = '\u00ff';
-                        this.charBuffer[index - 16] = '\u00ff';
-                        this.charBuffer[index] = '\u00ff';
+                        this.matchMarks[index - 32] = '\u00ff';
+                        this.matchMarks[index - 16] = '\u00ff';
+                        this.matchMarks[index] = '\u00ff';
                         params[1] |= 128;
                         params[73] = 2;
                     } else if (params[32] == 10) {
@@ -6811,36 +6811,36 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         if (tval != '\u00ff' && tval <= '\u0006') {
                             for (int i2 = this.baseLevels[this.stage] * 16; i2 < 368; i2++) {
                                 if (bombMap[i2] == tval) {
-                                    this.charBuffer[i2] = '\u00ff';
+                                    this.matchMarks[i2] = '\u00ff';
                                 }
                             }
                         } else {
                             qcount = 1;
                             params[10] += 10000;
                         }
-                        this.charBuffer[index - 32] = '\u00ff';
-                        this.charBuffer[index - 16] = '\u00ff';
-                        this.charBuffer[index] = '\u00ff';
+                        this.matchMarks[index - 32] = '\u00ff';
+                        this.matchMarks[index - 16] = '\u00ff';
+                        this.matchMarks[index] = '\u00ff';
                     }
                     if (matched) {
                         if (index < this.baseLevels[this.stage] * 16) {
                             bombMap[index] = '\u0000';
-                            this.charBuffer[index] = '\u0000';
+                            this.matchMarks[index] = '\u0000';
                         }
                         if (index - 32 < this.baseLevels[this.stage] * 16) {
                             bombMap[index - 32] = '\u0000';
-                            this.charBuffer[index - 32] = '\u0000';
+                            this.matchMarks[index - 32] = '\u0000';
                         }
                         if (index - 16 < this.baseLevels[this.stage] * 16) {
                             bombMap[index - 16] = '\u0000';
-                            this.charBuffer[index - 16] = '\u0000';
+                            this.matchMarks[index - 16] = '\u0000';
                         }
                     }
                 } else {
                     for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
                         if (bombMap[index] == '\u0007') {
                             char tval = bombMap[index + 16];
-                            this.charBuffer[index] = '\u00ff';
+                            this.matchMarks[index] = '\u00ff';
                             matched = true;
                             if (tval == '\u007f' || tval == '\u0007') {
                                 if (tval == '\u007f') {
@@ -6849,7 +6849,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             } else {
                                 for (int i2 = this.baseLevels[this.stage] * 16; i2 < 368; i2++) {
                                     if (bombMap[i2] == tval) {
-                                        this.charBuffer[i2] = '\u00ff';
+                                        this.matchMarks[i2] = '\u00ff';
                                     }
                                 }
                             }
@@ -6862,63 +6862,63 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 } else {
                     char tval = bombMap[index];
                     // HORIZONTAL
-                    if ((this.charBuffer[index] & 1) == 0 && tval == bombMap[index + 1]
+                    if ((this.matchMarks[index] & 1) == 0 && tval == bombMap[index + 1]
                             && tval == bombMap[index + 2]) {
                         matched = true;
-                        this.charBuffer[index] |= 0x81;
+                        this.matchMarks[index] |= 0x81;
                         for (int i2 = 1; i2 < 8 && tval == bombMap[index + i2]; i2++) {
-                            this.charBuffer[index + i2] |= 0x81;
+                            this.matchMarks[index + i2] |= 0x81;
                         }
                     }
                     // VERTICAL
-                    if ((this.charBuffer[index] & 2) == 0 && tval == bombMap[index + 16]
+                    if ((this.matchMarks[index] & 2) == 0 && tval == bombMap[index + 16]
                             && tval == bombMap[index + 32]) {
                         matched = true;
-                        this.charBuffer[index] |= 0x82;
+                        this.matchMarks[index] |= 0x82;
                         for (int i2 = 16; i2 < 272 && tval == bombMap[index + i2]; i2 += 16) {
-                            this.charBuffer[index + i2] |= 0x82;
+                            this.matchMarks[index + i2] |= 0x82;
                         }
                     }
                     // DIAGONAL DOWN-RIGHT
-                    if ((this.charBuffer[index] & 4) == 0 && tval == bombMap[index + 17]
+                    if ((this.matchMarks[index] & 4) == 0 && tval == bombMap[index + 17]
                             && tval == bombMap[index + 34]) {
                         matched = true;
-                        this.charBuffer[index] |= 0x84;
+                        this.matchMarks[index] |= 0x84;
                         for (int i2 = 17; i2 < 272 && tval == bombMap[index + i2]; i2 += 17) {
-                            this.charBuffer[index + i2] |= 0x84;
+                            this.matchMarks[index + i2] |= 0x84;
                         }
                     }
                     // DIAGONAL DOWN-LEFT
-                    if ((this.charBuffer[index] & 8) == 0 && tval == bombMap[index + 15]
+                    if ((this.matchMarks[index] & 8) == 0 && tval == bombMap[index + 15]
                             && tval == bombMap[index + 30]) {
                         matched = true;
-                        this.charBuffer[index] |= 0x88;
+                        this.matchMarks[index] |= 0x88;
                         for (int i2 = 15; i2 < 272 && tval == bombMap[index + i2]; i2 += 15) {
-                            this.charBuffer[index + i2] |= 0x88;
+                            this.matchMarks[index + i2] |= 0x88;
                         }
                     }
                 }
             }
         } else {
             for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
-                this.charBuffer[index] = '\u0000';
+                this.matchMarks[index] = '\u0000';
                 keep1[index] = '\u0000';
             }
             for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
-                if (bombMap[index] < '\u0001' || bombMap[index] > '\u0005' || this.charBuffer[index] != '\u0000') {
+                if (bombMap[index] < '\u0001' || bombMap[index] > '\u0005' || this.matchMarks[index] != '\u0000') {
                 } else {
                     this.cellIndices[0] = index;
                     int n;
-                    if ((n = floodFill(index, bombMap, this.charBuffer, 1)) >= 4) {
+                    if ((n = floodFill(index, bombMap, this.matchMarks, 1)) >= 4) {
                         for (int i2 = 0; i2 < n; i2++) {
-                            keep1[this.cellIndices[i2]] = this.charBuffer[this.cellIndices[i2]];
-                            this.charBuffer[this.cellIndices[i2]] = '\u00ff';
+                            keep1[this.cellIndices[i2]] = this.matchMarks[this.cellIndices[i2]];
+                            this.matchMarks[this.cellIndices[i2]] = '\u00ff';
                         }
                         matched = true;
                     } else {
                         for (int i2 = 0; i2 < n; i2++) {
-                            keep1[this.cellIndices[i2]] = this.charBuffer[this.cellIndices[i2]];
-                            this.charBuffer[this.cellIndices[i2]] = '\u007f';
+                            keep1[this.cellIndices[i2]] = this.matchMarks[this.cellIndices[i2]];
+                            this.matchMarks[this.cellIndices[i2]] = '\u007f';
                         }
                     }
                 }
@@ -6933,7 +6933,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             if (this.mode == 0) {
                 for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
-                    if ((this.charBuffer[index] & 0x80) == 128) {
+                    if ((this.matchMarks[index] & 0x80) == 128) {
                         keep2[params[22] * 2] = bombMap[index];
                         keep2[params[22] * 2 + 1] = (char) (index - this.baseLevels[this.stage] * 16);
                         bombMap[index] = '\u0000';
@@ -6987,7 +6987,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             } else {
                 int[] tval = {0, 0, 0, 0, 0, 0, 0};
                 for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
-                    if ((this.charBuffer[index] & 0x80) == 128) {
+                    if ((this.matchMarks[index] & 0x80) == 128) {
                         if (bombMap[index] <= '\u0006') {
                             tval[bombMap[index]] += 1;
                         }

@@ -35,7 +35,7 @@ public class GameAVersusTest {
 
         // Winning the stage raises the reached stage and saves it.
         p.winStage();
-        assertEquals(1, p.getInt("decodeBits"));
+        assertEquals(1, p.getInt("versusStage"));
         assertEquals(1, ((byte[]) p.get("saveData"))[3]);
 
         // Topping out loses: the match ends on the result menu, the saved stage kept.

@@ -29,7 +29,7 @@ public class GameBVersusTest {
         p.up(Phone.DOWN);
 
         p.winStage();
-        assertEquals(1, p.getInt("decodeBits"));
+        assertEquals(1, p.getInt("versusStage"));
         assertEquals(1, ((byte[]) p.get("saveData"))[4]);
 
         p.await("currentState", 48);

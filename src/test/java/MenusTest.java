@@ -29,7 +29,7 @@ public class MenusTest {
         p.press(Phone.FIRE);
         p.await("currentScreen", 32);
         assertEquals(2, p.getInt("stage"));
-        assertEquals(4, p.getInt("decodeBits"));
+        assertEquals(4, p.getInt("versusStage"));
     }
 
     @Test

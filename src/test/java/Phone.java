@@ -94,7 +94,7 @@ public class Phone {
 
     /** The highlighted row of a menu state. */
     public int row(int state) throws Exception {
-        return ((int[]) get("bestScores"))[state];
+        return ((int[]) get("menuRows"))[state];
     }
 
     /** Waits until the canvas has painted n more frames. */
