@@ -1949,8 +1949,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 drawGemSlot(185 - renderer.getGlyphHeight(fontIndex) / 2, 0, renderer.getGlyphHeight(fontIndex));
                 int labelWidth;
                 if (menuRows[currentState] == 1) {
-                    labelWidth = renderer.measureMaxWidth(3, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(versusStage + 1).toString(), 0);
-                    renderer.drawString(fontIndex, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(versusStage + 1).toString(), screenWidth / 2, 185, 40);
+                    labelWidth = renderer.measureMaxWidth(3, strings[42] + " " + strings[20] + " " + (versusStage + 1), 0);
+                    renderer.drawString(fontIndex, strings[42] + " " + strings[20] + " " + (versusStage + 1), screenWidth / 2, 185, 40);
                 } else {
                     labelWidth = renderer.measureMaxWidth(3, strings[41], 0);
                     renderer.drawString(fontIndex, strings[41], screenWidth / 2, 185, 40);
@@ -1978,8 +1978,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 drawGemSlot(185 - renderer.getGlyphHeight(fontIndex) / 2, 0, renderer.getGlyphHeight(fontIndex));
                 int labelWidth;
                 if (menuRows[currentState] == 1) {
-                    labelWidth = renderer.measureMaxWidth(1, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(versusStage + 1).toString(), 0);
-                    renderer.drawString(fontIndex, new StringBuffer().append(strings[42]).append(" ").append(strings[20]).append(" ").append(versusStage + 1).toString(), screenWidth / 2, 185, 40);
+                    labelWidth = renderer.measureMaxWidth(1, strings[42] + " " + strings[20] + " " + (versusStage + 1), 0);
+                    renderer.drawString(fontIndex, strings[42] + " " + strings[20] + " " + (versusStage + 1), screenWidth / 2, 185, 40);
                 } else {
                     labelWidth = renderer.measureMaxWidth(1, strings[41], 0);
                     renderer.drawString(fontIndex, strings[41], screenWidth / 2, 185, 40);
@@ -2017,10 +2017,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 int rightX = 190 + (labelWidth >> 1) + (arrowWidth << 1);
                 int arrowY = 20 + (lineHeight >> 1);
                 renderer.drawString(0, strings[49], 40, 45, 0);
-                renderer.drawString(0, new StringBuffer().append("").append(soundLabel).toString(), 190, 45, 8);
+                renderer.drawString(0, soundLabel, 190, 45, 8);
                 drawArrows(leftX, rightX, arrowY + 25);
                 renderer.drawString(0, strings[50], 40, 70, 0);
-                renderer.drawString(0, new StringBuffer().append("").append(onOffLabels[saveData[2]]).toString(), 190, 70, 8);
+                renderer.drawString(0, onOffLabels[saveData[2]], 190, 70, 8);
                 drawArrows(leftX, rightX, arrowY + 50);
                 renderer.drawString(0, strings[51], 40, 95, 0);
                 drawScrollingLabel(currentState, menuRows[currentState], 240);
@@ -2107,8 +2107,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 }
                         }
 
-                        int counterWidth = renderer.getTextWidth(fontIndex, new StringBuffer().append("").append(levelProgress + 1).append("/").append(pageCount).toString());
-                        renderer.drawString(fontIndex, new StringBuffer().append("").append(levelProgress + 1).append(" / ").append(pageCount).toString(), screenWidth - (15 + counterWidth), 270, 8);
+                        int counterWidth = renderer.getTextWidth(fontIndex, "" + (levelProgress + 1) + "/" + pageCount);
+                        renderer.drawString(fontIndex, "" + (levelProgress + 1) + " / " + pageCount, screenWidth - (15 + counterWidth), 270, 8);
                         renderer.currentWidth = textWidth;
                         renderer.drawString(0, strings[textBase + levelProgress], 22, 65, 2);
                         setClipRect(0, 0, screenWidth, screenHeight);
@@ -2210,8 +2210,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
                 renderer.drawString(0, strings[7], screenWidth / 2, 20, 72);
                 renderer.drawString(0, "Example Games Puzzle Pack BLUE", screenWidth / 2, 65, 8);
-                // If the MIDlet-Version property is absent, StringBuffer appends the text null.
-                renderer.drawString(0, new StringBuffer().append("v").append(midlet.getAppProperty("MIDlet-Version")).toString(), screenWidth / 2, 65 + renderer.getGlyphHeight(0), 8);
+                // If the MIDlet-Version property is absent, the line reads "vnull".
+                renderer.drawString(0, "v" + midlet.getAppProperty("MIDlet-Version"), screenWidth / 2, 65 + renderer.getGlyphHeight(0), 8);
                 renderer.currentWidth = screenWidth;
                 renderer.drawString(0, "\u00a9 EXAMPLE GAMES 2007", screenWidth / 2, screenHeight - 65, 72);
                 break;
@@ -2405,7 +2405,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			int shortB = (saveData[shortA] << 8 & 0xff00) | (saveData[shortA + 1] & 0xff);
 			int valB = ((dataOffset + 20) + 40) + (slot << 1);
 			int valC = (saveData[valB] << 8 & 0xff00) | (saveData[valB + 1] & 0xff);
-			renderer.drawStringRight(0, (new StringBuffer()).append("").append(slot + 1).toString(), col0X, top + (slot + 1) * lineHeight, 2);
+			renderer.drawStringRight(0, "" + (slot + 1), col0X, top + (slot + 1) * lineHeight, 2);
 			int divisor = 1;
 			int digitsWidth = 0;
 			if (mode == 1) {
@@ -2413,25 +2413,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				for (int digit = 0; digit < 8; digit++) {
 					if (digit != 0 && score / divisor == 0)
 						break;
-					renderer.drawStringRight(0, (new StringBuffer()).append("").append((score / divisor) % 10).toString(), ((col0X + colW) - digitsWidth) + 0, top + (slot + 1) * lineHeight, 2);
+					renderer.drawStringRight(0, "" + ((score / divisor) % 10), ((col0X + colW) - digitsWidth) + 0, top + (slot + 1) * lineHeight, 2);
 					divisor *= 10;
 					digitsWidth += renderer.getGlyphHeight(0) / 2;
 				}
 
-				renderer.drawStringRight(0, (new StringBuffer()).append("").append(count).toString(), ((col0X + 2 * colW) + 0), top + (slot + 1) * lineHeight, 2);
-				renderer.drawStringRight(0, (new StringBuffer()).append("").append(shortB).toString(), col0X + 3 * colW, top + (slot + 1) * lineHeight, 2);
+				renderer.drawStringRight(0, "" + count, ((col0X + 2 * colW) + 0), top + (slot + 1) * lineHeight, 2);
+				renderer.drawStringRight(0, "" + shortB, col0X + 3 * colW, top + (slot + 1) * lineHeight, 2);
 			} else {
 				for (int digit = 0; digit < 8; digit++) {
 					if (digit != 0 && score / divisor == 0)
 						break;
-					renderer.drawStringRight(0, (new StringBuffer()).append("").append((score / divisor) % 10).toString(), ((col0X + colW) - digitsWidth) + 0, top + (slot + 1) * lineHeight, 2);
+					renderer.drawStringRight(0, "" + ((score / divisor) % 10), ((col0X + colW) - digitsWidth) + 0, top + (slot + 1) * lineHeight, 2);
 					divisor *= 10;
 					digitsWidth += renderer.getGlyphHeight(0) / 2;
 				}
 
-				renderer.drawStringRight(0, (new StringBuffer()).append("").append(count).toString(), ((col0X + 2 * colW) + 0), top + (slot + 1) * lineHeight, 2);
-				renderer.drawStringRight(0, (new StringBuffer()).append("").append(shortB).toString(), col0X + 3 * colW, top + (slot + 1) * lineHeight, 2);
-				renderer.drawStringRight(0, (new StringBuffer()).append("").append(valC).toString(), col0X + 4 * colW, top + (slot + 1) * lineHeight, 2);
+				renderer.drawStringRight(0, "" + count, ((col0X + 2 * colW) + 0), top + (slot + 1) * lineHeight, 2);
+				renderer.drawStringRight(0, "" + shortB, col0X + 3 * colW, top + (slot + 1) * lineHeight, 2);
+				renderer.drawStringRight(0, "" + valC, col0X + 4 * colW, top + (slot + 1) * lineHeight, 2);
 			}
 		}
 
@@ -2458,11 +2458,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	 * characters long stays unchanged.
 	 */
 	private void setPaddedText(int value, int width) {
-		paddedText = (new StringBuffer()).append("").append(value).toString();
+		paddedText = "" + value;
 		if (paddedText.length() >= width)
 			return;
 		while (paddedText.length() != width)
-			paddedText = (new StringBuffer()).append("0").append(paddedText).toString();
+			paddedText = "0" + paddedText;
 	}
 
 	public final void reset() {
@@ -2570,7 +2570,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				setColor(0xffffff);
 				renderer.drawString(3, strings[23], 45, 261 + (renderer.getGlyphHeight(3) / 3), 40);
 				renderer.drawString(3, strings[24], 190, 261 + (renderer.getGlyphHeight(3) / 3), 40);
-				renderer.drawString(3, (new StringBuffer()).append(strings[97]).append(versusStage + 1).toString(), screenWidth / 2, 261 + (renderer.getGlyphHeight(3) / 3), 40);
+				renderer.drawString(3, strings[97] + (versusStage + 1), screenWidth / 2, 261 + (renderer.getGlyphHeight(3) / 3), 40);
 			}
 		} else {
 			if (direction == 2)
@@ -2578,7 +2578,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			if (direction == 2) {
 				renderer.drawString(1, strings[23], 42, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
 				renderer.drawString(1, strings[24], 185, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
-				renderer.drawString(1, (new StringBuffer()).append(strings[97]).append(versusStage + 1).toString(), screenWidth / 2, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
+				renderer.drawString(1, strings[97] + (versusStage + 1), screenWidth / 2, 264 + (renderer.getGlyphHeight(1) / 3) - 1, 40);
 			}
 		}
 		flushBuffer();
@@ -2646,10 +2646,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			int index = 0;
 			// Widest of the three labels, so all their backgrounds share one width
 			int maxWidth;
-			if ((maxWidth = renderer.getLineWidth(3, (new StringBuffer()).append(strings[92]).append(" ").toString())) < renderer.getLineWidth(3, (new StringBuffer()).append(strings[93]).append(" ").toString()))
-				maxWidth = renderer.getLineWidth(3, (new StringBuffer()).append(strings[93]).append(" ").toString());
-			if (maxWidth < renderer.getLineWidth(3, (new StringBuffer()).append(strings[94]).append(" ").toString()))
-				maxWidth = renderer.getLineWidth(3, (new StringBuffer()).append(strings[94]).append(" ").toString());
+			if ((maxWidth = renderer.getLineWidth(3, strings[92] + " ")) < renderer.getLineWidth(3, strings[93] + " "))
+				maxWidth = renderer.getLineWidth(3, strings[93] + " ");
+			if (maxWidth < renderer.getLineWidth(3, strings[94] + " "))
+				maxWidth = renderer.getLineWidth(3, strings[94] + " ");
 			setColor(0x2F1E12);
 			fillScreenRect(123, 151, maxWidth, renderer.getGlyphHeight(3));
 			renderer.drawString(3, strings[92], 125, 151, 2);
@@ -4730,12 +4730,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         renderer.currentWidth = 96;
                         if (direction == 2) {
                             if (player == 0) {
-                                renderer.drawString(1, new StringBuffer().append(counters[player][13]).append(" ").append(strings[88]).toString(), 52, screenHeight / 2, 160);
+                                renderer.drawString(1, counters[player][13] + " " + strings[88], 52, screenHeight / 2, 160);
                             } else {
-                                renderer.drawString(1, new StringBuffer().append(counters[player][13]).append(" ").append(strings[88]).toString(), 188, screenHeight / 2, 160);
+                                renderer.drawString(1, counters[player][13] + " " + strings[88], 188, screenHeight / 2, 160);
                             }
                         } else {
-                            renderer.drawString(1, new StringBuffer().append(counters[player][13]).append(" ").append(strings[88]).toString(), 58, screenHeight / 2, 160);
+                            renderer.drawString(1, counters[player][13] + " " + strings[88], 58, screenHeight / 2, 160);
                         }
                     }
                 }
@@ -4744,13 +4744,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     if (direction == 2) {
                         renderer.currentWidth = 96;
                         if (player == 0) {
-                            renderer.drawString(1, new StringBuffer().append("").append(strings[83]).toString(), 50, screenHeight / 2, 128);
+                            renderer.drawString(1, strings[83], 50, screenHeight / 2, 128);
                         } else {
-                            renderer.drawString(1, new StringBuffer().append("").append(strings[83]).toString(), 188, screenHeight / 2, 128);
+                            renderer.drawString(1, strings[83], 188, screenHeight / 2, 128);
                         }
                     } else {
                         renderer.currentWidth = 96;
-                        renderer.drawString(1, new StringBuffer().append("").append(strings[83]).toString(), 60, screenHeight / 2, 128);
+                        renderer.drawString(1, strings[83], 60, screenHeight / 2, 128);
                     }
                 }
             }
@@ -4917,11 +4917,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if ((maxWidth = renderer.getTextWidth(0, strings[5])) < renderer.getTextWidth(0, strings[4])) {
                 maxWidth = renderer.getTextWidth(0, strings[4]);
             }
-            if (maxWidth < renderer.getTextWidth(0, new StringBuffer().append(strings[49]).append(" <").append(selected).append(">").toString())) {
-                maxWidth = renderer.getTextWidth(0, new StringBuffer().append(strings[49]).append(" <").append(selected).append(">").toString());
+            if (maxWidth < renderer.getTextWidth(0, strings[49] + " <" + selected + ">")) {
+                maxWidth = renderer.getTextWidth(0, strings[49] + " <" + selected + ">");
             }
-            if (maxWidth < renderer.getTextWidth(0, new StringBuffer().append(strings[50]).append(" <").append(options[saveData[2]]).append(">").toString())) {
-                maxWidth = renderer.getTextWidth(0, new StringBuffer().append(strings[50]).append(" <").append(options[saveData[2]]).append(">").toString());
+            if (maxWidth < renderer.getTextWidth(0, strings[50] + " <" + options[saveData[2]] + ">")) {
+                maxWidth = renderer.getTextWidth(0, strings[50] + " <" + options[saveData[2]] + ">");
             }
             int rowHeight = 4 * renderer.getGlyphHeight(0);
             int boxY;
@@ -4943,8 +4943,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             drawImageAt(gemImages[arrowGem], arrowRightX, boxY + rowHeight / 4 * selectedRow);
             setClipRect(0, 0, screenWidth, screenHeight);
             setColor(16777215);
-            renderer.drawString(0, new StringBuffer().append(strings[49]).append(" <").append(selected).append(">").toString(), screenWidth / 2, boxY + rowHeight / 4 * 0, 8);
-            renderer.drawString(0, new StringBuffer().append(strings[50]).append(" <").append(options[saveData[2]]).append(">").toString(), screenWidth / 2, boxY + rowHeight / 4 * 1, 8);
+            renderer.drawString(0, strings[49] + " <" + selected + ">", screenWidth / 2, boxY + rowHeight / 4 * 0, 8);
+            renderer.drawString(0, strings[50] + " <" + options[saveData[2]] + ">", screenWidth / 2, boxY + rowHeight / 4 * 1, 8);
             renderer.drawString(0, strings[5], screenWidth / 2, boxY + rowHeight / 4 * 2, 8);
             renderer.drawString(0, strings[4], screenWidth / 2, boxY + rowHeight / 4 * 3, 8);
         }
@@ -5162,7 +5162,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         // 50000, and level 5 times the row.
                         String[] scores = {"0", "20000", "50000"};
                         String[] bonusValues = {"0", "5", "10"};
-                        int boxWidth = renderer.getTextWidth(3, new StringBuffer().append(strings[45]).append(" + ").append(scores[2]).toString());
+                        int boxWidth = renderer.getTextWidth(3, strings[45] + " + " + scores[2]);
                         int textWidth = renderer.getTextWidth(3, strings[10]);
                         if (renderer.getTextWidth(3, strings[10]) < renderer.getTextWidth(3, strings[11])) {
                             textWidth = renderer.getTextWidth(3, strings[11]);
@@ -5199,8 +5199,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         renderer.drawString(3, strings[11], screenWidth / 2, boxY + rowsHeight / 3 + images[16].getHeight() / 2, 40);
                         renderer.drawString(3, strings[12], screenWidth / 2, boxY + 2 * rowsHeight / 3 + images[16].getHeight() / 2, 40);
                         drawFrame(boxX, boxY + rowsHeight + 16, boxWidth, footerHeight);
-                        renderer.drawString(3, new StringBuffer().append(strings[45]).append(" + ").append(scores[selectedRow]).toString(), screenWidth / 2, boxY + rowsHeight + 16 + images[16].getHeight() / 2, 40);
-                        renderer.drawString(3, new StringBuffer().append(strings[48]).append(" ").append(bonusValues[selectedRow]).toString(), screenWidth / 2, boxY + rowsHeight + 16 + images[16].getHeight() / 2 + footerHeight / 2, 40);
+                        renderer.drawString(3, strings[45] + " + " + scores[selectedRow], screenWidth / 2, boxY + rowsHeight + 16 + images[16].getHeight() / 2, 40);
+                        renderer.drawString(3, strings[48] + " " + bonusValues[selectedRow], screenWidth / 2, boxY + rowsHeight + 16 + images[16].getHeight() / 2 + footerHeight / 2, 40);
                         return;
                     }
                     String[] speeds = {"3", "4", "5"};
@@ -5220,7 +5220,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     renderer.drawString(1, strings[14], screenWidth / 2, boxY + rowsHeight / 3 + images[20].getHeight() / 2, 8);
                     renderer.drawString(1, strings[15], screenWidth / 2, boxY + 2 * rowsHeight / 3 + images[20].getHeight() / 2, 8);
                     drawFrame(boxX, boxY + rowsHeight + 16, 220, footerHeight);
-                    renderer.drawString(1, new StringBuffer().append(strings[16]).append(" ").append(speeds[selectedRow]).toString(), screenWidth / 2, boxY + rowsHeight + 16 + footerHeight / 2, 40);
+                    renderer.drawString(1, strings[16] + " " + speeds[selectedRow], screenWidth / 2, boxY + rowsHeight + 16 + footerHeight / 2, 40);
                     return;
                 case 6:
                     if (mode == 0) {
@@ -5236,10 +5236,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         fillScreenRect(0, screenHeight / 2 - panelHeight / 2, screenWidth, 1 + panelHeight);
                         setClipRect(0, screenHeight / 2 - panelHeight / 2, screenWidth, 1 + panelHeight);
                         // The stage is shown counting from 1 (versusStage + 1).
-                        renderer.drawString(4, new StringBuffer().append(strings[20]).append(" ").append(versusStage + 1).toString(), screenWidth / 2, screenHeight / 2, 160);
+                        renderer.drawString(4, strings[20] + " " + (versusStage + 1), screenWidth / 2, screenHeight / 2, 160);
                         return;
                     }
-                    renderer.drawString(2, new StringBuffer().append(strings[20]).append(" ").append(versusStage + 1).toString(), screenWidth / 2, screenHeight / 2, 160);
+                    renderer.drawString(2, strings[20] + " " + (versusStage + 1), screenWidth / 2, screenHeight / 2, 160);
                     return;
                 case 12:
                     drawScoreTable(menuChoice);
