@@ -536,7 +536,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 // ----------------------- CORE FUNCTIONS -----------------------------------
 
 	public PuzzleCanvas(pzl midlet) {
-		int[] unusedLevels = {3, 4, 4, 4, 5};
 		colourCounts = new int[] { 4, 5, 6, 6, 6 };
 		pendingGarbage = new int[2][16];
 		horizonY = 60;
@@ -942,7 +941,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		openResource("/RES_GEM.bin");
 		for (int index = 0; index < 5; index++)
 		{
-			gemImages[0 + index] = loadFrameImage(0 + index);
+			gemImages[index] = loadFrameImage(index);
 		}
 		for (int index = 0; index < 6; index++)
 		{
@@ -1015,7 +1014,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         // images load, so both sets are not held together. State 1 reloads them
                         // when it finds images[3] null.
                         for (int index = 0; index < 5; ++index) {
-                            gemImages[0 + index] = null;
+                            gemImages[index] = null;
                         }
 
                         images[3] = null;
@@ -1139,7 +1138,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         openResource("/RES_GEM.bin");
 
                         for (int index = 0; index < 5; ++index) {
-                            gemImages[0 + index] = loadFrameImage(0 + index);
+                            gemImages[index] = loadFrameImage(index);
                         }
 
                         gemImages[16] = loadFrameImage(16);
@@ -1734,7 +1733,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     // the gem down. Each gem strip starts 144 pixels in and loops
                     // frameCounts[type] frames, one every 4 calls; type 4, for example, cycles 5
                     // frames.
-                    drawImageAt(gemImages[0 + column % 5], column * spacing - 144 - frame / 3 / 4 % frameCounts[column % 5] * 16, screenHeight - cellShifts[0][column]);
+                    drawImageAt(gemImages[column % 5], column * spacing - 144 - frame / 3 / 4 % frameCounts[column % 5] * 16, screenHeight - cellShifts[0][column]);
                     cellShifts[0][column] -= cellShifts[1][column];
                     if (cellShifts[0][column] < 0) {
                         cellShifts[0][column] += screenHeight + 64;
@@ -1763,7 +1762,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
                 for (int gem = 0; gem < 5; ++gem) {
                     setClipRect(spriteX, spriteY + 8, 16, 16);
-                    drawImageAt(gemImages[0 + gem], spriteX - 144 - frame / 3 / 4 % frameCounts[gem % 5] * 16, spriteY + 8);
+                    drawImageAt(gemImages[gem], spriteX - 144 - frame / 3 / 4 % frameCounts[gem % 5] * 16, spriteY + 8);
                     spriteX += 32;
                 }
 
@@ -1802,7 +1801,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
                 for (int column = 0; column < 12; ++column) {
                     setClipRect(column * wideSpacing, cellShifts[0][column + 24], 16, 16);
-                    drawImageAt(gemImages[0 + column % 5], column * wideSpacing - 144 - frame / 3 / 4 % frameCounts[column % 5] * 16, cellShifts[0][column + 24]);
+                    drawImageAt(gemImages[column % 5], column * wideSpacing - 144 - frame / 3 / 4 % frameCounts[column % 5] * 16, cellShifts[0][column + 24]);
                     cellShifts[0][column + 24] -= cellShifts[1][column + 24];
                     if (cellShifts[0][column + 24] < -32) {
                         cellShifts[0][column + 24] += screenHeight + 64;
@@ -2288,28 +2287,28 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		drawScreenLine(0, rowY + lineHeight, screenWidth, rowY + lineHeight);
 		int textIndex = 0;
 		switch (kind) {
-			case 0: // '\0'
+			case 0:
 				textIndex = 74;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				textIndex = 56;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				textIndex = 61;
 				break;
 
-			case 3: // '\003'
-			case 5: // '\005'
+			case 3:
+			case 5:
 				textIndex = 69;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				textIndex = 65;
 				break;
 
-			case 6: // '\006'
+			case 6:
 				textIndex = 71;
 				break;
 		}
@@ -2374,16 +2373,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 		int lineHeight = renderer.getGlyphHeight(0);
 		if (mode == 1) {
-			renderer.drawString(0, strings[45], (startX + colW + 0), top - 20, 4);
+			renderer.drawString(0, strings[45], startX + colW, top - 20, 4);
 			renderer.currentWidth = colW;
-			renderer.drawString(0, strings[46], (startX + (2 * colW) + 0) + 5, top - 20, 4);
+			renderer.drawString(0, strings[46], startX + (2 * colW) + 5, top - 20, 4);
 			renderer.drawString(0, strings[47], startX + (3 * colW), top - 20, 4);
 		} else {
 			int headX = startX - (colW / 2);
-			renderer.drawString(0, strings[45], (headX + colW + 0), top - 20, 4);
+			renderer.drawString(0, strings[45], headX + colW, top - 20, 4);
 			renderer.currentWidth = colW;
-			renderer.drawString(0, strings[46], (headX + (2 * colW) + 0) + 2, top - 20, 4);
-			renderer.drawString(0, strings[47], (headX + (3 * colW) + 0), top - 20, 4);
+			renderer.drawString(0, strings[46], headX + (2 * colW) + 2, top - 20, 4);
+			renderer.drawString(0, strings[47], headX + (3 * colW), top - 20, 4);
 			renderer.drawString(0, strings[48], headX + (4 * colW), top - 20, 4);
 		}
 		int dataOffset;
@@ -2413,23 +2412,23 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				for (int digit = 0; digit < 8; digit++) {
 					if (digit != 0 && score / divisor == 0)
 						break;
-					renderer.drawStringRight(0, "" + ((score / divisor) % 10), ((col0X + colW) - digitsWidth) + 0, top + (slot + 1) * lineHeight, 2);
+					renderer.drawStringRight(0, "" + ((score / divisor) % 10), col0X + colW - digitsWidth, top + (slot + 1) * lineHeight, 2);
 					divisor *= 10;
 					digitsWidth += renderer.getGlyphHeight(0) / 2;
 				}
 
-				renderer.drawStringRight(0, "" + count, ((col0X + 2 * colW) + 0), top + (slot + 1) * lineHeight, 2);
+				renderer.drawStringRight(0, "" + count, col0X + 2 * colW, top + (slot + 1) * lineHeight, 2);
 				renderer.drawStringRight(0, "" + shortB, col0X + 3 * colW, top + (slot + 1) * lineHeight, 2);
 			} else {
 				for (int digit = 0; digit < 8; digit++) {
 					if (digit != 0 && score / divisor == 0)
 						break;
-					renderer.drawStringRight(0, "" + ((score / divisor) % 10), ((col0X + colW) - digitsWidth) + 0, top + (slot + 1) * lineHeight, 2);
+					renderer.drawStringRight(0, "" + ((score / divisor) % 10), col0X + colW - digitsWidth, top + (slot + 1) * lineHeight, 2);
 					divisor *= 10;
 					digitsWidth += renderer.getGlyphHeight(0) / 2;
 				}
 
-				renderer.drawStringRight(0, "" + count, ((col0X + 2 * colW) + 0), top + (slot + 1) * lineHeight, 2);
+				renderer.drawStringRight(0, "" + count, col0X + 2 * colW, top + (slot + 1) * lineHeight, 2);
 				renderer.drawStringRight(0, "" + shortB, col0X + 3 * colW, top + (slot + 1) * lineHeight, 2);
 				renderer.drawStringRight(0, "" + valC, col0X + 4 * colW, top + (slot + 1) * lineHeight, 2);
 			}
@@ -2481,13 +2480,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			// hardMode, stage and direction. The chosen stage picks the rows/cols entry that
 			// initScreen uses to size the board image.
 			switch (frameIndex) {
-				case 0: // '\0'
+				case 0:
 					hardMode = true;
 					stage = 0;
 					direction = 1;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					hardMode = false;
 					stage = 2;
 					direction = 2;
@@ -2495,13 +2494,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			switch (frameIndex) {
-				case 0: // '\0'
+				case 0:
 					hardMode = true;
 					direction = 1;
 					stage = 3;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					hardMode = false;
 					direction = 2;
 					stage = 5;
@@ -2539,7 +2538,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 			openResource("/RES_GEM.bin");
 			for (int index = 0; index < 5; index++)
-				gemImages[0 + index] = loadFrameImage(0 + index);
+				gemImages[index] = loadFrameImage(index);
 
 			gemImages[16] = loadFrameImage(16);
 			closeDataStream();
@@ -2592,7 +2591,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		images[4] = null;
 		images[21] = null;
 		for (int index = 0; index < 5; index++)
-			gemImages[0 + index] = null;
+			gemImages[index] = null;
 
 		for (int index = 0; index < 6; index++)
 			gemImages[5 + index] = null;
@@ -2683,7 +2682,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			closeDataStream();
 			openResource("/RES_GEM.bin");
 			for (int index = 0; index < 5; index++)
-				gemImages[index + 6] = loadFrameImage(0 + index);
+				gemImages[index + 6] = loadFrameImage(index);
 
 			// gemImages[5] and gemImages[11] both load frame 22.
 			gemImages[5] = loadFrameImage(22);
@@ -5415,7 +5414,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             matchScore += len1 - 1;
             rowMatched = 1;
             for (int j = 0; j < len1; j++) {
-              marks[(match1 + j)] |= (char)(1 << gemType);
+              marks[(match1 + j)] |= 1 << gemType;
             }
           }
 
@@ -5442,7 +5441,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             matchScore += len2 - 1;
             rowMatched = 1;
             for (int j = 0; j < len2; j++) {
-              marks[(match2 + j * 16)] |= (char)(1 << gemType);
+              marks[(match2 + j * 16)] |= 1 << gemType;
             }
           }
 
@@ -5468,7 +5467,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             matchScore += len3 - 1;
             rowMatched = 1;
             for (int j = 0; j < len3; j++) {
-              marks[(match3 + j * 17)] |= (char)(1 << gemType);
+              marks[(match3 + j * 17)] |= 1 << gemType;
             }
           }
 
@@ -5494,7 +5493,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             matchScore += len4 - 1;
             rowMatched = 1;
             for (int j = 0; j < len4; j++) {
-              marks[(match4 + j * 15)] |= (char)(1 << gemType);
+              marks[(match4 + j * 15)] |= 1 << gemType;
             }
           }
 

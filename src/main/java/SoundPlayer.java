@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -89,7 +88,7 @@ public final class SoundPlayer {
             
             // getControl returns null when the player has no volume control; it then plays at
             // the device's volume.
-            VolumeControl volume = (VolumeControl) ((Controllable) effectPlayer).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) effectPlayer.getControl("VolumeControl");
             if (volume != null) {
                 volume.setLevel(10);
             }
@@ -141,7 +140,7 @@ public final class SoundPlayer {
             // Music always loops; it ends only through stopAll or a later playMusic.
             musicPlayer.setLoopCount(-1);  // Loop indefinitely
             
-            VolumeControl volume = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) musicPlayer.getControl("VolumeControl");
             if (volume != null) {
                 volume.setLevel(10);
             }
