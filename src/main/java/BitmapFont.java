@@ -38,7 +38,7 @@ public final class BitmapFont {
     private int letterSpacing = 0;
 
     /** Font sheet image of each slot */
-    private Image[] glyphImages;
+    private Image[] fontImages;
 
     /** Line height of each font slot */
     private int[] glyphHeights;
@@ -71,9 +71,9 @@ public final class BitmapFont {
         currentWidth = width;
         initialWidth = width;
         glyphCount = fontCount;
-        glyphImages = new Image[fontCount];
+        fontImages = new Image[fontCount];
         glyphHeights = new int[fontCount];
-        // Every slot gets a width per charset character, so a width array passed to loadGlyph must
+        // Every slot gets a width per charset character, so a width array passed to loadFont must
         // follow charset order.
         glyphWidths = new int[fontCount][charset.length()];
     }
@@ -107,12 +107,12 @@ public final class BitmapFont {
      * @param height Line height of the font in pixels
      * @return false if the slot index is out of range, true otherwise
      */
-    public final boolean loadGlyph(int slotIndex, int imageIndex, int[] widths, int height) {
+    public final boolean loadFont(int slotIndex, int imageIndex, int[] widths, int height) {
         if (slotIndex >= glyphCount) {
             return false;
         }
 
-        glyphImages[slotIndex] = null;
+        fontImages[slotIndex] = null;
         // imageOffsets needs one entry past the last image; image 0 spans 5859 - 0 = 5859 bytes.
         int imageSize = ResourceOffsets.imageOffsets[imageIndex + 1] - ResourceOffsets.imageOffsets[imageIndex];
         
@@ -139,7 +139,7 @@ public final class BitmapFont {
 
         loadedIndex = imageIndex;
         // createImage throws if the bytes are not a valid image; the exception is not caught here.
-        glyphImages[slotIndex] = Image.createImage(imageBytes, 0, imageSize);
+        fontImages[slotIndex] = Image.createImage(imageBytes, 0, imageSize);
         glyphWidths[slotIndex] = widths;
         glyphHeights[slotIndex] = height;
         return true;
@@ -151,11 +151,11 @@ public final class BitmapFont {
      * @param slotIndex The index of the slot to unload
      * @return true if the slot was unloaded, false if it wasn't loaded
      */
-    public final boolean unloadGlyph(int slotIndex) {
+    public final boolean unloadFont(int slotIndex) {
         // Returns false for a slot that was never loaded or is already unloaded; an index past
         // glyphCount throws.
-        if (glyphImages[slotIndex] != null) {
-            glyphImages[slotIndex] = null;
+        if (fontImages[slotIndex] != null) {
+            fontImages[slotIndex] = null;
             glyphWidths[slotIndex] = null;
             glyphHeights[slotIndex] = 0;
             System.gc();
@@ -186,7 +186,6 @@ public final class BitmapFont {
     public final String wrapText(int glyphIndex, String text, int maxWidth) {
         int currentLineWidth = 0;
         int wordWidth = 0;
-        int dummyWidth = 0;
         // Spaces are measured with the width of the '_' glyph throughout this class.
         int spaceIndex = indexOfChar('_');
         int textLength = text.length();
@@ -302,8 +301,6 @@ public final class BitmapFont {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         int totalWidth = 0;
-        int wordIndex = 0;
-        int lineWidth = 0;
 
         totalWidth = measureMaxWidth(glyphIndex, text, 0);
 
@@ -366,15 +363,12 @@ public final class BitmapFont {
                 // Lines after a '|' are placed only for anchors 8, 128, 4 and 2; with none of
                 // these the next line continues on the same row.
                 if ((anchor & 8) != 0) {  // Center
-                    int startX = x;
                     currentX = x - (totalWidth >> 1);
                     currentY += glyphHeights[glyphIndex];
                 } else if ((anchor & 128) != 0) {  // Center by line width
-                    int startX = x;
                     currentX = x - (measureLine(glyphIndex, text, i + 1) >> 1);
                     currentY += glyphHeights[glyphIndex];
                 } else if ((anchor & 4) != 0) {  // Right
-                    int startX = x;
                     currentX = x - measureLine(glyphIndex, text, i + 1);
                     currentY += glyphHeights[glyphIndex];
                 } else if ((anchor & 2) != 0) {  // Left
@@ -402,7 +396,7 @@ public final class BitmapFont {
                     g.setClip(currentX, currentY, charWidth, glyphHeights[glyphIndex]);
                     if (!isSpace) {  // Don't draw space characters
                         // Anchor 20 is TOP|LEFT.
-                        g.drawImage(glyphImages[glyphIndex], currentX - cropX, currentY - cropY, 20);
+                        g.drawImage(fontImages[glyphIndex], currentX - cropX, currentY - cropY, 20);
                     }
                     currentX += charWidth + letterSpacing;
                 }
@@ -448,7 +442,6 @@ public final class BitmapFont {
         char currentChar = 0;
         int charIndex = 0;
         int charWidth = 0;
-        int currentLineWidth = 0;
         int totalWidth = 0;
 
         for (int i = 0; i < textLength; ++i) {
@@ -477,26 +470,22 @@ public final class BitmapFont {
         char currentChar = 0;
         int charIndex = 0;
         int charWidth = 0;
-        int currentLineWidth = 0;
-        int lastSpaceWidth = 0;
         int textLength = text.length();
-        int spaceWidth = currentLineWidth;
-        // Despite the names, wordWidth here holds the space glyph's width plus spacing, and
-        // spaceWidth the width of the word in progress.
-        int wordWidth = glyphWidths[glyphIndex][indexOfChar('_')] + letterSpacing;
+        int wordWidth = 0;
+        int spaceWidth = glyphWidths[glyphIndex][indexOfChar('_')] + letterSpacing;
 
         for (int i = startIndex; i < textLength; ++i) {
             currentChar = text.charAt(i);
             // Measuring stops at the first '|' or once the measured part passes currentWidth.
-            if (currentChar != '|' && totalWidth + spaceWidth <= currentWidth) {
+            if (currentChar != '|' && totalWidth + wordWidth <= currentWidth) {
                 charIndex = (currentChar == ' ') ? indexOfChar('_') : indexOfChar(currentChar);
                 charWidth = glyphWidths[glyphIndex][charIndex];
 
                 if (currentChar == ' ' && currentChar != '|') {
-                    totalWidth += spaceWidth;
-                    spaceWidth = wordWidth + letterSpacing;
+                    totalWidth += wordWidth;
+                    wordWidth = spaceWidth + letterSpacing;
                 } else {
-                    spaceWidth += charWidth + letterSpacing;
+                    wordWidth += charWidth + letterSpacing;
                 }
             } else {
                 break;
@@ -504,7 +493,7 @@ public final class BitmapFont {
         }
 
         // The word still in progress is included in the result.
-        return totalWidth + spaceWidth;
+        return totalWidth + wordWidth;
     }
 
     /**
@@ -523,25 +512,24 @@ public final class BitmapFont {
         int charWidth = 0;
         int textLength = text.length();
         int maxWidth = 0;
-        int lastSpaceWidth = 0;
-        int wordWidth = glyphWidths[glyphIndex][indexOfChar('_')] + letterSpacing;
-        int spaceWidth = 0;
+        int spaceWidth = glyphWidths[glyphIndex][indexOfChar('_')] + letterSpacing;
+        int wordWidth = 0;
 
         // The loop starts one before startIndex so each pass adds the width of the character read
         // on the previous pass.
         for (int pos = startIndex - 1, start = startIndex - 1; pos < textLength; ++pos) {
             if (start != pos) {
                 if (previousChar == ' ' && previousChar != '|') {
-                    currentLineWidth += spaceWidth;
-                    spaceWidth = wordWidth + letterSpacing;
+                    currentLineWidth += wordWidth;
+                    wordWidth = spaceWidth + letterSpacing;
                 } else if (previousChar != '|') {
-                    spaceWidth += charWidth + letterSpacing;
+                    wordWidth += charWidth + letterSpacing;
                 }
             }
 
             if (pos + 1 != textLength) {
                 previousChar = text.charAt(pos + 1);
-                if (previousChar != '|' && currentLineWidth + spaceWidth <= currentWidth) {
+                if (previousChar != '|' && currentLineWidth + wordWidth <= currentWidth) {
                     charIndex = (previousChar == ' ') ? indexOfChar('_') : indexOfChar(previousChar);
                     charWidth = glyphWidths[glyphIndex][charIndex];
                 } else {
@@ -549,23 +537,23 @@ public final class BitmapFont {
                     // moves on to the next line. The finished line width becomes the maximum if
                     // wider, and the next line starts at 0.
                     if (previousChar == '|') {
-                        currentLineWidth += spaceWidth;
-                        spaceWidth = 0;
+                        currentLineWidth += wordWidth;
+                        wordWidth = 0;
                     }
                     if (currentLineWidth > maxWidth) {
                         maxWidth = currentLineWidth;
                     }
                     currentLineWidth = 0;
                 }
-            } else if (currentLineWidth + spaceWidth > maxWidth) {
-                maxWidth = currentLineWidth + spaceWidth;
+            } else if (currentLineWidth + wordWidth > maxWidth) {
+                maxWidth = currentLineWidth + wordWidth;
             }
         }
 
         // The last line counts only if it fits within currentWidth.
-        if (currentLineWidth + spaceWidth <= currentWidth) {
-            if (currentLineWidth + spaceWidth > maxWidth) {
-                maxWidth = currentLineWidth + spaceWidth;
+        if (currentLineWidth + wordWidth <= currentWidth) {
+            if (currentLineWidth + wordWidth > maxWidth) {
+                maxWidth = currentLineWidth + wordWidth;
             }
         }
         return maxWidth;

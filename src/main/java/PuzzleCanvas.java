@@ -554,7 +554,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		gemImages = new Image[ResourceOffsets.mapOffsets.length];
 		randomTable = new char[256];
 		gemsLoaded = false;
-		fallSteps = SpriteData.rowSizes;
+		fallSteps = SpriteData.fallSteps;
 		cellIndices = new int[64];
 		levelConfigs = new int[][] {{13, 30, 1, 2, 3, 1, 10, 30, 34, 33, 33, 75, 5, 20},
 				{11, 25, 1, 2, 3, 1, 9, 0, 40, 20, 40, 75, 5, 20}, {9, 20, 1, 2, 3, 1, 8, 0, 15, 70, 15, 65, 5, 30},
@@ -951,9 +951,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		gemImages[11] = loadFrameImage(17);
 		closeDataStream();
 		renderer.open();
-		renderer.loadGlyph(3, 0, SpriteData.widths, 20);
-		renderer.loadGlyph(0, 2, SpriteData.heights, 14);
-		renderer.loadGlyph(1, 4, SpriteData.originY, 22);
+		renderer.loadFont(3, 0, SpriteData.font0Widths, 20);
+		renderer.loadFont(0, 2, SpriteData.font2Widths, 14);
+		renderer.loadFont(1, 4, SpriteData.font4Widths, 22);
 		renderer.close();
 		if (midlet.cheats)
 		{
@@ -2604,10 +2604,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		gemImages[11] = null;
 		gemImages[15] = null;
 		if (mode == 0) {
-			renderer.unloadGlyph(1);
-			renderer.unloadGlyph(2);
+			renderer.unloadFont(1);
+			renderer.unloadFont(2);
 		} else {
-			renderer.unloadGlyph(3);
+			renderer.unloadFont(3);
 		}
 		System.gc();
 		images[0] = Image.createImage(screenWidth, screenHeight);
@@ -2672,7 +2672,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			gemImages[15] = loadFrameImage(25);
 			closeDataStream();
 			renderer.open();
-			renderer.loadGlyph(4, 1, SpriteData.originX, 32);
+			renderer.loadFont(4, 1, SpriteData.font1Widths, 32);
 			renderer.close();
 		} else {
 			openResource("/RES_GEM.bin");
@@ -2694,7 +2694,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			gemImages[15] = loadFrameImage(25);
 			closeDataStream();
 			renderer.open();
-			renderer.loadGlyph(2, 3, SpriteData.boundsX, 40);
+			renderer.loadFont(2, 3, SpriteData.font3Widths, 40);
 			renderer.close();
 			openResource("/RES_GEM.bin");
 			gemImages[14] = loadFrameImage(26);

@@ -1,9 +1,9 @@
 public interface SpriteData {
 
 	/**
-	 * Values are kept as given; tables are read by index elsewhere.
+	 * Fall step of a piece by level.
 	 */
-	int []rowSizes = 
+	int []fallSteps = 
 	{
 			1,
 			1,
@@ -40,10 +40,9 @@ public interface SpriteData {
 	};
 
 	/**
-	 * widths, heights, originX, originY and boundsX are parallel per-index tables, so adding an
-	 * entry means adding one to each at the same position.
+	 * Character widths of the five font images in RES_FONT.bin, in BitmapFont's charset order.
 	 */
-	int []widths =
+	int []font0Widths =
 	{
 		10,10,9,10,10,7,11,11,5,10,10,8,12,10,9,9,9,9,11,9,	
 		10,9,10,8,8,11,7,6,6,7,7,4,7,7,2,5,7,4,10,6,
@@ -55,7 +54,7 @@ public interface SpriteData {
 		6,8,7,4,9,11
 	};
 
-	int []heights =
+	int []font2Widths =
 	{
 		9,8,9,9,8,8,9,9,6,6,8,7,10,9,10,8,10,8,8,8,
 		9,8,12,7,8,8,7,7,6,7,7,6,8,8,4,5,8,4,10,8,
@@ -67,11 +66,7 @@ public interface SpriteData {
 		7,7,8,4,9,11
 	};
 
-	/**
-	 * originX and originY give the point within a frame placed at the draw position, as an offset
-	 * from its top left.
-	 */
-	int []originX =
+	int []font1Widths =
 	{
 		16,15,15,15,15,10,17,15,4,16,15,14,20,16,18,13,18,13,13,16,15,
 		16,24,14,13,15,12,10,10,10,11,6,11,10,3,8,10,6,15,9,11,10,10,11,10,
@@ -81,7 +76,7 @@ public interface SpriteData {
 		12,12,12,17,10,11,11,11,11,5,5,6,8,11,11,11,11,9,9,9,9,12,11,7,11,11
 	};
 
-	int []originY =
+	int []font4Widths =
 	{
 		14,14,13,14,12,12,14,14,8,13,14,13,15,14,14,13,14,13,12,13,
 		14,14,19,14,14,14,9,10,9,8,9,10,9,9,7,9,9,5,13,10,
@@ -91,7 +86,7 @@ public interface SpriteData {
 		14,14,14,14,14,9,9,9,9,14,9,9,9,9,9,8,7,7,8,8,8,8,8,10,10,10,10,13,10,7,9,11
 	};
 
-    int []boundsX =
+    int []font3Widths =
 	{
 		25,22,17,23,20,20,23,24,10,20,23,18,27,23,23,21,26,21,23,
 		24,22,24,34,24,24,20,15,15,15,15,15,13,15,15,7,11,14,14,18,16,
