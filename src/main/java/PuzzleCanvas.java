@@ -2724,7 +2724,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * Pairs of (cell value, cell index minus 16 * baseLevels[stage]) for the cells being cleared.
      * counters[player][22] holds the pair count.
      */
-    public char[][] pieceCells = new char[2][320];
+    public char[][] clearedCells = new char[2][320];
     /**
      * Figure animation: [0] animation number, [1] ticks within it (four per frame), [2] horizontal
      * drift, [5] frames completed.
@@ -3705,7 +3705,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             paintCells(player, counters[player][15], true);
                             // A true result from applyMatches means cells cleared. Player 0 also
                             // gets a vibration when saveData[2] is 0.
-                            if (applyMatches(player, counters[player], boardBuffers[player], pieceCells[player], cellLinks[player])) {
+                            if (applyMatches(player, counters[player], boardBuffers[player], clearedCells[player], cellLinks[player])) {
                                 if (player == 0 && saveData[2] == 0) {
                                     vibrate(400);
                                 }
@@ -4066,13 +4066,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 int rowBase = (23 - counters[player][99]) * 16;
                                 counters[player][99]++;
                                 for (int column = 1; column < colCounts[stage] + 1; ++column) {
-                                    // Stage 0 moves the cells into pieceCells for the clear
+                                    // Stage 0 moves the cells into clearedCells for the clear
                                     // animation and empties them. Other stages fill the row with
                                     // 11.
                                     if (stage == 0) {
                                         if (boardBuffers[player][column + rowBase] >= 1 && boardBuffers[player][column + rowBase] <= 16) {
-                                            pieceCells[player][counters[player][22] * 2] = boardBuffers[player][column + rowBase];
-                                            pieceCells[player][counters[player][22] * 2 + 1] = (char) (column + rowBase - 16 * baseLevels[stage]);
+                                            clearedCells[player][counters[player][22] * 2] = boardBuffers[player][column + rowBase];
+                                            clearedCells[player][counters[player][22] * 2 + 1] = (char) (column + rowBase - 16 * baseLevels[stage]);
                                             boardBuffers[player][column + rowBase] = 0;
                                             counters[player][22]++;
                                         }
@@ -4212,10 +4212,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     if (counters[player][0] == 64) {
                         if (counters[player][15] == 0) {
                             for (int piece = 0; piece < counters[player][22]; piece++) {
-                                // pieceCells keeps cell indices relative to the first visible row.
+                                // clearedCells keeps cell indices relative to the first visible row.
                                 // 35 gives column 3, row 2, drawn at boardX + 32, boardY + 32.
-                                int pieceX = boardX + (pieceCells[player][piece * 2 + 1] % 16 - 1) * 16;
-                                int pieceY = boardY + pieceCells[player][piece * 2 + 1] / 16 * 16;
+                                int pieceX = boardX + (clearedCells[player][piece * 2 + 1] % 16 - 1) * 16;
+                                int pieceY = boardY + clearedCells[player][piece * 2 + 1] / 16 * 16;
                                 setClipRect(pieceX, pieceY, 16, 16);
                                 if (counters[player][16] / 3 > 2) {
                                     drawImageAt(gemImages[11], pieceX, pieceY - (counters[player][16] / 3 - 2) / 2 * 16);
@@ -4237,22 +4237,22 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             for (int piece = 0; piece < counters[player][22]; piece++) {
-                                int pieceX = boardX + (pieceCells[player][piece * 2 + 1] % 16 - 1) * 16;
-                                int pieceY = boardY + pieceCells[player][piece * 2 + 1] / 16 * 16;
+                                int pieceX = boardX + (clearedCells[player][piece * 2 + 1] % 16 - 1) * 16;
+                                int pieceY = boardY + clearedCells[player][piece * 2 + 1] / 16 * 16;
                                 if (counters[player][16] / 3 < 3) {
                                     setClipRect(pieceX, pieceY, 16, 16);
-                                    drawImageAt(gemImages[pieceCells[player][piece * 2] - 1 + 6], pieceX - (1 + counters[player][16] / 3 % 8) * 16, pieceY);
+                                    drawImageAt(gemImages[clearedCells[player][piece * 2] - 1 + 6], pieceX - (1 + counters[player][16] / 3 % 8) * 16, pieceY);
                                 } else if (counters[player][16] / 3 < 7) {
                                     for (int step = 0; step < 4; ++step) {
                                         int stepX;
                                         if (step < 2) {
-                                            stepX = boardX + (pieceCells[player][piece * 2 + 1] % 16 - 1) * 16 + (-step * counters[player][16] - 3) / 3 * 2;
+                                            stepX = boardX + (clearedCells[player][piece * 2 + 1] % 16 - 1) * 16 + (-step * counters[player][16] - 3) / 3 * 2;
                                         } else {
-                                            stepX = boardX + (pieceCells[player][piece * 2 + 1] % 16 - 1) * 16 + ((step - 1) * counters[player][16] - 3) / 3 * 2;
+                                            stepX = boardX + (clearedCells[player][piece * 2 + 1] % 16 - 1) * 16 + ((step - 1) * counters[player][16] - 3) / 3 * 2;
                                         }
-                                        int stepY = boardY + pieceCells[player][piece * 2 + 1] / 16 * 16 + sinFromTable(counters[player][16] * 90 / 32) / 16;
+                                        int stepY = boardY + clearedCells[player][piece * 2 + 1] / 16 * 16 + sinFromTable(counters[player][16] * 90 / 32) / 16;
                                         setClipRect(stepX, stepY, 16, 16);
-                                        drawImageAt(gemImages[pieceCells[player][piece * 2] - 1 + 6], stepX + step - (1 + counters[player][16] / 3 % 8) * 16, stepY);
+                                        drawImageAt(gemImages[clearedCells[player][piece * 2] - 1 + 6], stepX + step - (1 + counters[player][16] / 3 % 8) * 16, stepY);
                                     }
                                 }
                             }
@@ -4764,8 +4764,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         counters[player][106] += 3;
                         if (counters[player][106] <= 32) {
                             for (int piece = 0; piece < counters[player][22]; piece++) {
-                                int pieceX = boardX + (pieceCells[player][piece * 2 + 1] % 16 - 1) * 16;
-                                int pieceY = boardY + pieceCells[player][piece * 2 + 1] / 16 * 16;
+                                int pieceX = boardX + (clearedCells[player][piece * 2 + 1] % 16 - 1) * 16;
+                                int pieceY = boardY + clearedCells[player][piece * 2 + 1] / 16 * 16;
                                 int tx = pieceX + (levelLayouts[player][stage][4] - 16 - pieceX) * counters[player][106] / 32;
                                 int ty = pieceY + (levelLayouts[player][stage][5] + cosFromTable(90 * counters[player][106] / 32) - pieceY) * counters[player][106] / 32;
                                 setClipRect(tx, ty, 16, 16);
@@ -4811,8 +4811,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         if (counters[player][66] <= 1) {
                             if (counters[player][106] <= 32) {
                                 for (int piece = 0; piece < counters[player][22]; piece++) {
-                                    int pieceX = boardX + (pieceCells[player][piece * 2 + 1] % 16 - 1) * 16;
-                                    int pieceY = boardY + pieceCells[player][piece * 2 + 1] / 16 * 16;
+                                    int pieceX = boardX + (clearedCells[player][piece * 2 + 1] % 16 - 1) * 16;
+                                    int pieceY = boardY + clearedCells[player][piece * 2 + 1] / 16 * 16;
                                     int tx = pieceX + (levelLayouts[player][stage][0] + 42 - pieceX) * counters[player][106] / 32;
                                     int ty = pieceY + (levelLayouts[player + 1 & 1][stage][1] + cosFromTable(90 * counters[player][106] / 32) * 2 - pieceY) * counters[player][106] / 32;
                                     setClipRect(tx, ty, 16, 16);
@@ -4852,8 +4852,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                         } else if (counters[player][106] <= 32) {
                             for (int piece = 0; piece < counters[player][22]; piece++) {
-                                int pieceX = boardX + (pieceCells[player][piece * 2 + 1] % 16 - 1) * 16;
-                                int pieceY = boardY + pieceCells[player][piece * 2 + 1] / 16 * 16;
+                                int pieceX = boardX + (clearedCells[player][piece * 2 + 1] % 16 - 1) * 16;
+                                int pieceY = boardY + clearedCells[player][piece * 2 + 1] / 16 * 16;
                                 int tx = pieceX + (levelLayouts[player + 1 & 1][stage][0] + 42 - pieceX) * counters[player][106] / 32;
                                 int ty = pieceY + (levelLayouts[player + 1 & 1][stage][1] + cosFromTable(90 * counters[player][106] / 32) * 2 - pieceY) * counters[player][106] / 32;
                                 setClipRect(tx, ty, 16, 16);
@@ -6755,8 +6755,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /* Marks and removes matched cells, updating chain and score counters; returns whether anything matched */
-    private boolean applyMatches(int buffer, int[] params, char[] bombMap, char[] keep2,
-            char[] keep1) {
+    private boolean applyMatches(int buffer, int[] params, char[] cells, char[] clearedCells,
+            char[] links) {
         boolean matched = false;
         int qcount = 0;
         params[11] = 0;
@@ -6779,7 +6779,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         params[1] |= 16384;
                         params[73] = 0;
                         int count;
-                        for (count = 0; count < 3 && bombMap[353 - count * 16] == '\u000b'; count++) {
+                        for (count = 0; count < 3 && cells[353 - count * 16] == '\u000b'; count++) {
                             for (int col = 1; col < 7; col++) {
                                 this.matchMarks[col + 352 - count * 16] = '\u00ff';
                             }
@@ -6788,7 +6788,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                         if (count == 0) {
                             for (int col = 1; col < this.colCounts[this.stage] + 1; col++) {
-                                if (bombMap[col + 352] != '\u0000') {
+                                if (cells[col + 352] != '\u0000') {
                                     this.matchMarks[col + 352] = '\u00ff';
                                 }
                             }
@@ -6803,13 +6803,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         params[1] |= 128;
                         params[73] = 2;
                     } else if (params[32] == 10) {
-                        char tval = bombMap[index + 16];
+                        char tval = cells[index + 16];
                         matched = true;
                         params[1] |= 256;
                         params[1] |= 1024;
                         if (tval != '\u00ff' && tval <= '\u0006') {
                             for (int i2 = this.baseLevels[this.stage] * 16; i2 < 368; i2++) {
-                                if (bombMap[i2] == tval) {
+                                if (cells[i2] == tval) {
                                     this.matchMarks[i2] = '\u00ff';
                                 }
                             }
@@ -6823,22 +6823,22 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                     if (matched) {
                         if (index < this.baseLevels[this.stage] * 16) {
-                            bombMap[index] = '\u0000';
+                            cells[index] = '\u0000';
                             this.matchMarks[index] = '\u0000';
                         }
                         if (index - 32 < this.baseLevels[this.stage] * 16) {
-                            bombMap[index - 32] = '\u0000';
+                            cells[index - 32] = '\u0000';
                             this.matchMarks[index - 32] = '\u0000';
                         }
                         if (index - 16 < this.baseLevels[this.stage] * 16) {
-                            bombMap[index - 16] = '\u0000';
+                            cells[index - 16] = '\u0000';
                             this.matchMarks[index - 16] = '\u0000';
                         }
                     }
                 } else {
                     for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
-                        if (bombMap[index] == '\u0007') {
-                            char tval = bombMap[index + 16];
+                        if (cells[index] == '\u0007') {
+                            char tval = cells[index + 16];
                             this.matchMarks[index] = '\u00ff';
                             matched = true;
                             if (tval == '\u007f' || tval == '\u0007') {
@@ -6847,7 +6847,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 for (int i2 = this.baseLevels[this.stage] * 16; i2 < 368; i2++) {
-                                    if (bombMap[i2] == tval) {
+                                    if (cells[i2] == tval) {
                                         this.matchMarks[i2] = '\u00ff';
                                     }
                                 }
@@ -6857,42 +6857,42 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
             }
             for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
-                if (bombMap[index] < '\u0001' || bombMap[index] > '\u0007') {
+                if (cells[index] < '\u0001' || cells[index] > '\u0007') {
                 } else {
-                    char tval = bombMap[index];
+                    char tval = cells[index];
                     // HORIZONTAL
-                    if ((this.matchMarks[index] & 1) == 0 && tval == bombMap[index + 1]
-                            && tval == bombMap[index + 2]) {
+                    if ((this.matchMarks[index] & 1) == 0 && tval == cells[index + 1]
+                            && tval == cells[index + 2]) {
                         matched = true;
                         this.matchMarks[index] |= 0x81;
-                        for (int i2 = 1; i2 < 8 && tval == bombMap[index + i2]; i2++) {
+                        for (int i2 = 1; i2 < 8 && tval == cells[index + i2]; i2++) {
                             this.matchMarks[index + i2] |= 0x81;
                         }
                     }
                     // VERTICAL
-                    if ((this.matchMarks[index] & 2) == 0 && tval == bombMap[index + 16]
-                            && tval == bombMap[index + 32]) {
+                    if ((this.matchMarks[index] & 2) == 0 && tval == cells[index + 16]
+                            && tval == cells[index + 32]) {
                         matched = true;
                         this.matchMarks[index] |= 0x82;
-                        for (int i2 = 16; i2 < 272 && tval == bombMap[index + i2]; i2 += 16) {
+                        for (int i2 = 16; i2 < 272 && tval == cells[index + i2]; i2 += 16) {
                             this.matchMarks[index + i2] |= 0x82;
                         }
                     }
                     // DIAGONAL DOWN-RIGHT
-                    if ((this.matchMarks[index] & 4) == 0 && tval == bombMap[index + 17]
-                            && tval == bombMap[index + 34]) {
+                    if ((this.matchMarks[index] & 4) == 0 && tval == cells[index + 17]
+                            && tval == cells[index + 34]) {
                         matched = true;
                         this.matchMarks[index] |= 0x84;
-                        for (int i2 = 17; i2 < 272 && tval == bombMap[index + i2]; i2 += 17) {
+                        for (int i2 = 17; i2 < 272 && tval == cells[index + i2]; i2 += 17) {
                             this.matchMarks[index + i2] |= 0x84;
                         }
                     }
                     // DIAGONAL DOWN-LEFT
-                    if ((this.matchMarks[index] & 8) == 0 && tval == bombMap[index + 15]
-                            && tval == bombMap[index + 30]) {
+                    if ((this.matchMarks[index] & 8) == 0 && tval == cells[index + 15]
+                            && tval == cells[index + 30]) {
                         matched = true;
                         this.matchMarks[index] |= 0x88;
-                        for (int i2 = 15; i2 < 272 && tval == bombMap[index + i2]; i2 += 15) {
+                        for (int i2 = 15; i2 < 272 && tval == cells[index + i2]; i2 += 15) {
                             this.matchMarks[index + i2] |= 0x88;
                         }
                     }
@@ -6901,22 +6901,22 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         } else {
             for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
                 this.matchMarks[index] = '\u0000';
-                keep1[index] = '\u0000';
+                links[index] = '\u0000';
             }
             for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
-                if (bombMap[index] < '\u0001' || bombMap[index] > '\u0005' || this.matchMarks[index] != '\u0000') {
+                if (cells[index] < '\u0001' || cells[index] > '\u0005' || this.matchMarks[index] != '\u0000') {
                 } else {
                     this.cellIndices[0] = index;
                     int n;
-                    if ((n = floodFill(index, bombMap, this.matchMarks, 1)) >= 4) {
+                    if ((n = floodFill(index, cells, this.matchMarks, 1)) >= 4) {
                         for (int i2 = 0; i2 < n; i2++) {
-                            keep1[this.cellIndices[i2]] = this.matchMarks[this.cellIndices[i2]];
+                            links[this.cellIndices[i2]] = this.matchMarks[this.cellIndices[i2]];
                             this.matchMarks[this.cellIndices[i2]] = '\u00ff';
                         }
                         matched = true;
                     } else {
                         for (int i2 = 0; i2 < n; i2++) {
-                            keep1[this.cellIndices[i2]] = this.matchMarks[this.cellIndices[i2]];
+                            links[this.cellIndices[i2]] = this.matchMarks[this.cellIndices[i2]];
                             this.matchMarks[this.cellIndices[i2]] = '\u007f';
                         }
                     }
@@ -6933,9 +6933,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (this.mode == 0) {
                 for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
                     if ((this.matchMarks[index] & 0x80) == 128) {
-                        keep2[params[22] * 2] = bombMap[index];
-                        keep2[params[22] * 2 + 1] = (char) (index - this.baseLevels[this.stage] * 16);
-                        bombMap[index] = '\u0000';
+                        clearedCells[params[22] * 2] = cells[index];
+                        clearedCells[params[22] * 2 + 1] = (char) (index - this.baseLevels[this.stage] * 16);
+                        cells[index] = '\u0000';
                         params[22]++;
                     }
                 }
@@ -6987,38 +6987,38 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 int[] tval = {0, 0, 0, 0, 0, 0, 0};
                 for (int index = this.baseLevels[this.stage] * 16; index < 368; index++) {
                     if ((this.matchMarks[index] & 0x80) == 128) {
-                        if (bombMap[index] <= '\u0006') {
-                            tval[bombMap[index]] += 1;
+                        if (cells[index] <= '\u0006') {
+                            tval[cells[index]] += 1;
                         }
 
-                        keep2[params[22] * 2] = bombMap[index];
-                        keep2[params[22] * 2 + 1] = (char) (index - this.baseLevels[this.stage] * 16);
-                        bombMap[index] = '\u0000';
+                        clearedCells[params[22] * 2] = cells[index];
+                        clearedCells[params[22] * 2 + 1] = (char) (index - this.baseLevels[this.stage] * 16);
+                        cells[index] = '\u0000';
                         params[22] += 1;
-                        if (bombMap[index - 1] == '\u0006') {
-                            keep2[params[22] * 2] = '\u0006';
-                            keep2[params[22] * 2 + 1] = (char) (index - 1 - this.baseLevels[this
+                        if (cells[index - 1] == '\u0006') {
+                            clearedCells[params[22] * 2] = '\u0006';
+                            clearedCells[params[22] * 2 + 1] = (char) (index - 1 - this.baseLevels[this
                                     .stage] * 16);
-                            bombMap[index - 1] = '\u0000';
+                            cells[index - 1] = '\u0000';
                             params[22] += 1;
                         }
-                        if (bombMap[index + 1] == '\u0006') {
-                            keep2[params[22] * 2] = '\u0006';
-                            keep2[params[22] * 2 + 1] = (char) (index + 1 - this.baseLevels[this
+                        if (cells[index + 1] == '\u0006') {
+                            clearedCells[params[22] * 2] = '\u0006';
+                            clearedCells[params[22] * 2 + 1] = (char) (index + 1 - this.baseLevels[this
                                     .stage] * 16);
-                            bombMap[index + 1] = '\u0000';
+                            cells[index + 1] = '\u0000';
                             params[22] += 1;
                         }
-                        if (bombMap[index - 16] == '\u0006') {
-                            keep2[params[22] * 2] = '\u0006';
-                            keep2[params[22] * 2 + 1] = (char) (index - 16 - this.baseLevels[this.stage] * 16);
-                            bombMap[index - 16] = '\u0000';
+                        if (cells[index - 16] == '\u0006') {
+                            clearedCells[params[22] * 2] = '\u0006';
+                            clearedCells[params[22] * 2 + 1] = (char) (index - 16 - this.baseLevels[this.stage] * 16);
+                            cells[index - 16] = '\u0000';
                             params[22] += 1;
                         }
-                        if (bombMap[index + 16] == '\u0006') {
-                            keep2[params[22] * 2] = '\u0006';
-                            keep2[params[22] * 2 + 1] = (char) (index + 16 - this.baseLevels[this.stage] * 16);
-                            bombMap[index + 16] = '\u0000';
+                        if (cells[index + 16] == '\u0006') {
+                            clearedCells[params[22] * 2] = '\u0006';
+                            clearedCells[params[22] * 2 + 1] = (char) (index + 16 - this.baseLevels[this.stage] * 16);
+                            cells[index + 16] = '\u0000';
                             params[22] += 1;
                         }
                     }
@@ -7056,32 +7056,32 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /* Flood fill over neighbouring cells of the same kind */
-    private int floodFill(int index, char[] bombMap, char[] myMap, int count) {
-        char tval = bombMap[index];
-        if (bombMap[index + 1] == tval && (myMap[index + 1] & 4) == 0) {
+    private int floodFill(int index, char[] cells, char[] links, int count) {
+        char tval = cells[index];
+        if (cells[index + 1] == tval && (links[index + 1] & 4) == 0) {
             this.cellIndices[count++] = index + 1;
-            myMap[index] |= 1;
-            myMap[index + 1] |= 4;
-            count = floodFill(index + 1, bombMap, myMap, count);
+            links[index] |= 1;
+            links[index + 1] |= 4;
+            count = floodFill(index + 1, cells, links, count);
         }
-        if (bombMap[index + 16] == tval && (myMap[index + 16] & 8) == 0) {
+        if (cells[index + 16] == tval && (links[index + 16] & 8) == 0) {
             this.cellIndices[count++] = index + 16;
-            myMap[index + 16] |= 8;
-            myMap[index] |= 2;
-            count = floodFill(index + 16, bombMap, myMap, count);
+            links[index + 16] |= 8;
+            links[index] |= 2;
+            count = floodFill(index + 16, cells, links, count);
         }
-        if (bombMap[index - 1] == tval && (myMap[index - 1] & 1) == 0) {
+        if (cells[index - 1] == tval && (links[index - 1] & 1) == 0) {
             this.cellIndices[count++] = index - 1;
-            myMap[index] |= 4;
-            myMap[index - 1] |= 1;
-            count = floodFill(index - 1, bombMap, myMap, count);
+            links[index] |= 4;
+            links[index - 1] |= 1;
+            count = floodFill(index - 1, cells, links, count);
         }
-        if (bombMap[index - 16] == tval && index - 16 >= 16 * this.baseLevels[this.stage]
-                && (myMap[index - 16] & 2) == 0) {
+        if (cells[index - 16] == tval && index - 16 >= 16 * this.baseLevels[this.stage]
+                && (links[index - 16] & 2) == 0) {
             this.cellIndices[count++] = index - 16;
-            myMap[index - 16] |= 2;
-            myMap[index] |= 8;
-            count = floodFill(index - 16, bombMap, myMap, count);
+            links[index - 16] |= 2;
+            links[index] |= 8;
+            count = floodFill(index - 16, cells, links, count);
         }
         return count;
     }
@@ -7100,36 +7100,35 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 return -1;
         }
         int index;
-        int id2;
-        for (index = 0; index < 5 && ((id2 = (this.saveData[start + index * 4] << 24 & 0xFF000000
+        for (index = 0; index < 5 && ((this.saveData[start + index * 4] << 24 & 0xFF000000
                 | this.saveData[start + index * 4 + 1] << 16 & 0xFF0000
                 | this.saveData[start + index * 4 + 2] << 8 & 0xFF00
-                | this.saveData[start + index * 4 + 3] & 0xFF)) >= this.counters[0][10]); index++) {
+                | this.saveData[start + index * 4 + 3] & 0xFF) >= this.counters[0][10]); index++) {
         }
         if (index == 5) {
             return -1;
         }
-        for (int iitk = 4; iitk >= index; iitk--) {
-            for (int jitk = 0; jitk < 4; jitk++) {
-                this.saveData[start + iitk * 4 + jitk] = this.saveData[start + (iitk - 1) * 4
-                        + jitk];
+        for (int entry = 4; entry >= index; entry--) {
+            for (int byteIndex = 0; byteIndex < 4; byteIndex++) {
+                this.saveData[start + entry * 4 + byteIndex] = this.saveData[start + (entry - 1) * 4
+                        + byteIndex];
             }
-            this.saveData[start + 20 + iitk * 4 + 0] = this.saveData[start + 20 + (iitk - 1) * 4
+            this.saveData[start + 20 + entry * 4 + 0] = this.saveData[start + 20 + (entry - 1) * 4
                     + 0];
-            this.saveData[start + 20 + iitk * 4 + 1] = this.saveData[start + 20 + (iitk - 1) * 4
+            this.saveData[start + 20 + entry * 4 + 1] = this.saveData[start + 20 + (entry - 1) * 4
                     + 1];
-            this.saveData[start + 20 + iitk * 4 + 2] = this.saveData[start + 20 + (iitk - 1) * 4
+            this.saveData[start + 20 + entry * 4 + 2] = this.saveData[start + 20 + (entry - 1) * 4
                     + 2];
-            this.saveData[start + 20 + iitk * 4 + 3] = this.saveData[start + 20 + (iitk - 1) * 4
+            this.saveData[start + 20 + entry * 4 + 3] = this.saveData[start + 20 + (entry - 1) * 4
                     + 3];
-            this.saveData[start + 20 + 20 + iitk * 2 + 0] = this.saveData[start + 20 + 20
-                    + (iitk - 1) * 2 + 0];
-            this.saveData[start + 20 + 20 + iitk * 2 + 1] = this.saveData[start + 20 + 20
-                    + (iitk - 1) * 2 + 1];
-            this.saveData[start + 20 + 40 + iitk * 2 + 0] = this.saveData[start + 20 + 40
-                    + (iitk - 1) * 2 + 0];
-            this.saveData[start + 20 + 40 + iitk * 2 + 1] = this.saveData[start + 20 + 40
-                    + (iitk - 1) * 2 + 1];
+            this.saveData[start + 20 + 20 + entry * 2 + 0] = this.saveData[start + 20 + 20
+                    + (entry - 1) * 2 + 0];
+            this.saveData[start + 20 + 20 + entry * 2 + 1] = this.saveData[start + 20 + 20
+                    + (entry - 1) * 2 + 1];
+            this.saveData[start + 20 + 40 + entry * 2 + 0] = this.saveData[start + 20 + 40
+                    + (entry - 1) * 2 + 0];
+            this.saveData[start + 20 + 40 + entry * 2 + 1] = this.saveData[start + 20 + 40
+                    + (entry - 1) * 2 + 1];
         }
         this.saveData[start + index * 4 + 0] = (byte) (this.counters[0][10] >> 24 & 0xFF);
         this.saveData[start + index * 4 + 1] = (byte) (this.counters[0][10] >> 16 & 0xFF);
