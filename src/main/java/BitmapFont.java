@@ -167,23 +167,23 @@ public final class BitmapFont {
     /**
      * Gets the line height of a font slot.
      *
-     * @param glyphIndex The index of the slot
+     * @param fontIndex The index of the slot
      * @return The height in pixels
      */
-    public final int getGlyphHeight(int glyphIndex) {
-        return glyphHeights[glyphIndex];
+    public final int getGlyphHeight(int fontIndex) {
+        return glyphHeights[fontIndex];
     }
 
     /**
      * Wraps text to fit within a specified width.
      * Handles word wrapping and maintains proper word spacing.
      *
-     * @param glyphIndex The font to use for calculations
+     * @param fontIndex The font to use for calculations
      * @param text The text to wrap
      * @param maxWidth Maximum width in pixels for each line
      * @return The wrapped text with newline markers
      */
-    public final String wrapText(int glyphIndex, String text, int maxWidth) {
+    public final String wrapText(int fontIndex, String text, int maxWidth) {
         int currentLineWidth = 0;
         int wordWidth = 0;
         // Spaces are measured with the width of the '_' glyph throughout this class.
@@ -194,7 +194,7 @@ public final class BitmapFont {
         wrapBuffer.setLength(0);
         // spaceWidth is subtracted below so the trailing space of the line does not count against
         // maxWidth.
-        int spaceWidth = glyphWidths[glyphIndex][spaceIndex] + letterSpacing;
+        int spaceWidth = glyphWidths[fontIndex][spaceIndex] + letterSpacing;
         int currentChar;
         char charAt;
 
@@ -204,7 +204,7 @@ public final class BitmapFont {
                 int charIndex = (charAt == ' ') ? spaceIndex : indexOfChar(charAt);
                 // A character outside the charset gives index -1 and throws
                 // ArrayIndexOutOfBoundsException.
-                charWidth = glyphWidths[glyphIndex][charIndex];
+                charWidth = glyphWidths[fontIndex][charIndex];
             }
 
             if (charAt == '|') {
@@ -258,28 +258,28 @@ public final class BitmapFont {
     /**
      * Draws a string of text with the specified font and anchor point.
      *
-     * @param glyphIndex The font index to use
+     * @param fontIndex The font index to use
      * @param text The text to draw
      * @param x X coordinate
      * @param y Y coordinate
      * @param anchor Text anchor point (e.g., left, right, center)
      */
-    public final void drawString(int glyphIndex, String text, int x, int y, int anchor) {
-        drawText(graphics, glyphIndex, text, x, y, anchor);
+    public final void drawString(int fontIndex, String text, int x, int y, int anchor) {
+        drawText(graphics, fontIndex, text, x, y, anchor);
     }
 
     /**
      * Draws a string of text right-aligned at the specified position.
      *
-     * @param glyphIndex The font index to use
+     * @param fontIndex The font index to use
      * @param text The text to draw
      * @param x X coordinate (right edge)
      * @param y Y coordinate
      * @param anchor Text anchor point
      */
-    public final void drawStringRight(int glyphIndex, String text, int x, int y, int anchor) {
-        int textWidth = getTextWidth(glyphIndex, text);
-        drawText(graphics, glyphIndex, text, x - textWidth, y, anchor);
+    public final void drawStringRight(int fontIndex, String text, int x, int y, int anchor) {
+        int textWidth = getTextWidth(fontIndex, text);
+        drawText(graphics, fontIndex, text, x - textWidth, y, anchor);
     }
 
     /**
@@ -287,13 +287,13 @@ public final class BitmapFont {
      * Processes text formatting, line wrapping, and glyph rendering.
      *
      * @param g Graphics context to draw with
-     * @param glyphIndex Font index to use
+     * @param fontIndex Font index to use
      * @param text Text to draw
      * @param x Initial X coordinate
      * @param y Initial Y coordinate
      * @param anchor Text anchor point
      */
-    private void drawText(Graphics g, int glyphIndex, String text, int x, int y, int anchor) {
+    private void drawText(Graphics g, int fontIndex, String text, int x, int y, int anchor) {
         int currentX = x;
         int currentY = y;
         int clipX = g.getClipX();
@@ -302,7 +302,7 @@ public final class BitmapFont {
         int clipH = g.getClipHeight();
         int totalWidth = 0;
 
-        totalWidth = measureMaxWidth(glyphIndex, text, 0);
+        totalWidth = measureMaxWidth(fontIndex, text, 0);
 
         // Text alignment and wrapping
         if ((anchor & 8) != 0) {  // Center
@@ -312,7 +312,7 @@ public final class BitmapFont {
                 currentWidth = totalWidth;
             }
             if ((anchor & 1) == 0) {  // Wrapping not disabled
-                text = wrapText(glyphIndex, text, currentWidth);
+                text = wrapText(fontIndex, text, currentWidth);
             }
             // Centred text is shifted by half the widest line, so every line starts at the same x.
             currentX -= totalWidth >> 1;
@@ -321,9 +321,9 @@ public final class BitmapFont {
                 currentWidth = totalWidth;
             }
             if ((anchor & 1) == 0) {  // Wrapping not disabled
-                text = wrapText(glyphIndex, text, currentWidth);
+                text = wrapText(fontIndex, text, currentWidth);
             }
-            currentX -= getLineWidth(glyphIndex, text) >> 1;
+            currentX -= getLineWidth(fontIndex, text) >> 1;
         } else if ((anchor & 4) != 0) {  // Right
             if (currentWidth != initialWidth) {
                 currentWidth = totalWidth;
@@ -332,9 +332,9 @@ public final class BitmapFont {
                 currentWidth = x;
             }
             if ((anchor & 1) == 0) {  // Wrapping not disabled
-                text = wrapText(glyphIndex, text, currentWidth);
+                text = wrapText(fontIndex, text, currentWidth);
             }
-            currentX -= getLineWidth(glyphIndex, text);
+            currentX -= getLineWidth(fontIndex, text);
         } else {  // Left (default)
             if (currentWidth != initialWidth) {
                 currentWidth = totalWidth;
@@ -344,16 +344,16 @@ public final class BitmapFont {
                 currentWidth -= x;
             }
             if ((anchor & 1) == 0) {  // Wrapping not disabled
-                text = wrapText(glyphIndex, text, currentWidth);
+                text = wrapText(fontIndex, text, currentWidth);
             }
         }
 
         // Vertical alignment
         if ((anchor & 32) != 0) {  // Vertical center
             // countLines returns pixels, so this lifts the block by half its height.
-            currentY -= countLines(glyphIndex, text) / 2;
+            currentY -= countLines(fontIndex, text) / 2;
         } else if ((anchor & 64) != 0) {  // Bottom
-            currentY -= countLines(glyphIndex, text);
+            currentY -= countLines(fontIndex, text);
         }
 
         int textLength = text.length();
@@ -364,16 +364,16 @@ public final class BitmapFont {
                 // these the next line continues on the same row.
                 if ((anchor & 8) != 0) {  // Center
                     currentX = x - (totalWidth >> 1);
-                    currentY += glyphHeights[glyphIndex];
+                    currentY += glyphHeights[fontIndex];
                 } else if ((anchor & 128) != 0) {  // Center by line width
-                    currentX = x - (measureLine(glyphIndex, text, i + 1) >> 1);
-                    currentY += glyphHeights[glyphIndex];
+                    currentX = x - (measureLine(fontIndex, text, i + 1) >> 1);
+                    currentY += glyphHeights[fontIndex];
                 } else if ((anchor & 4) != 0) {  // Right
-                    currentX = x - measureLine(glyphIndex, text, i + 1);
-                    currentY += glyphHeights[glyphIndex];
+                    currentX = x - measureLine(fontIndex, text, i + 1);
+                    currentY += glyphHeights[fontIndex];
                 } else if ((anchor & 2) != 0) {  // Left
                     currentX = x;
-                    currentY += glyphHeights[glyphIndex];
+                    currentY += glyphHeights[fontIndex];
                 }
             } else {
                 int charIndex;
@@ -385,18 +385,18 @@ public final class BitmapFont {
                     charIndex = indexOfChar(currentChar);
                 }
 
-                int charWidth = glyphWidths[glyphIndex][charIndex];
+                int charWidth = glyphWidths[fontIndex][charIndex];
                 // A negative width marks a character that is not drawn and takes no space.
                 if (charWidth >= 0) {
-                    int cropX = getGlyphOffsetX(glyphIndex, charIndex);
-                    int cropY = getGlyphOffsetY(glyphIndex, charIndex);
+                    int cropX = getGlyphOffsetX(fontIndex, charIndex);
+                    int cropY = getGlyphOffsetY(fontIndex, charIndex);
                     
                     // The clip limits drawing to one glyph cell, so only that glyph of the sheet
                     // shows.
-                    g.setClip(currentX, currentY, charWidth, glyphHeights[glyphIndex]);
+                    g.setClip(currentX, currentY, charWidth, glyphHeights[fontIndex]);
                     if (!isSpace) {  // Don't draw space characters
                         // Anchor 20 is TOP|LEFT.
-                        g.drawImage(fontImages[glyphIndex], currentX - cropX, currentY - cropY, 20);
+                        g.drawImage(fontImages[fontIndex], currentX - cropX, currentY - cropY, 20);
                     }
                     currentX += charWidth + letterSpacing;
                 }
@@ -411,11 +411,11 @@ public final class BitmapFont {
     /**
      * Counts the number of lines in a text string.
      *
-     * @param glyphIndex The font index to use
+     * @param fontIndex The font index to use
      * @param text The text to count lines in
      * @return The number of lines multiplied by the line height
      */
-    public final int countLines(int glyphIndex, String text) {
+    public final int countLines(int fontIndex, String text) {
         int lineCount = 0;
         int searchIndex = 0;
         while (searchIndex != -1) {
@@ -427,17 +427,17 @@ public final class BitmapFont {
             }
         }
         // Three lines at height 10 give 30.
-        return lineCount * glyphHeights[glyphIndex];
+        return lineCount * glyphHeights[fontIndex];
     }
 
     /**
      * Calculates the total width of a text string.
      *
-     * @param glyphIndex The font index to use
+     * @param fontIndex The font index to use
      * @param text The text to measure
      * @return The total width in pixels
      */
-    public final int getTextWidth(int glyphIndex, String text) {
+    public final int getTextWidth(int fontIndex, String text) {
         int textLength = text.length();
         char currentChar = 0;
         int charIndex = 0;
@@ -449,7 +449,7 @@ public final class BitmapFont {
             // Unlike drawText this does not skip '|' or negative widths; a '|' gives index -1 and
             // throws.
             charIndex = (currentChar == ' ') ? indexOfChar('_') : indexOfChar(currentChar);
-            charWidth = glyphWidths[glyphIndex][charIndex];
+            charWidth = glyphWidths[fontIndex][charIndex];
             totalWidth += charWidth + letterSpacing;
         }
 
@@ -460,26 +460,26 @@ public final class BitmapFont {
      * Calculates the width of a single line of text.
      * Stops at a line break or once the current width is exceeded.
      *
-     * @param glyphIndex The font index to use
+     * @param fontIndex The font index to use
      * @param text The text to measure
      * @param startIndex Starting index in the text string
      * @return The width of the line in pixels
      */
-    private int measureLine(int glyphIndex, String text, int startIndex) {
+    private int measureLine(int fontIndex, String text, int startIndex) {
         int totalWidth = 0;
         char currentChar = 0;
         int charIndex = 0;
         int charWidth = 0;
         int textLength = text.length();
         int wordWidth = 0;
-        int spaceWidth = glyphWidths[glyphIndex][indexOfChar('_')] + letterSpacing;
+        int spaceWidth = glyphWidths[fontIndex][indexOfChar('_')] + letterSpacing;
 
         for (int i = startIndex; i < textLength; ++i) {
             currentChar = text.charAt(i);
             // Measuring stops at the first '|' or once the measured part passes currentWidth.
             if (currentChar != '|' && totalWidth + wordWidth <= currentWidth) {
                 charIndex = (currentChar == ' ') ? indexOfChar('_') : indexOfChar(currentChar);
-                charWidth = glyphWidths[glyphIndex][charIndex];
+                charWidth = glyphWidths[fontIndex][charIndex];
 
                 if (currentChar == ' ' && currentChar != '|') {
                     totalWidth += wordWidth;
@@ -500,19 +500,19 @@ public final class BitmapFont {
      * Measures the maximum width of a text string.
      * Handles multi-line text and word wrapping.
      *
-     * @param glyphIndex The font index to use
+     * @param fontIndex The font index to use
      * @param text The text to measure
      * @param startIndex Starting index in the text string
      * @return The maximum width in pixels
      */
-    public final int measureMaxWidth(int glyphIndex, String text, int startIndex) {
+    public final int measureMaxWidth(int fontIndex, String text, int startIndex) {
         int currentLineWidth = 0;
         char previousChar = 0;
         int charIndex = 0;
         int charWidth = 0;
         int textLength = text.length();
         int maxWidth = 0;
-        int spaceWidth = glyphWidths[glyphIndex][indexOfChar('_')] + letterSpacing;
+        int spaceWidth = glyphWidths[fontIndex][indexOfChar('_')] + letterSpacing;
         int wordWidth = 0;
 
         // The loop starts one before startIndex so each pass adds the width of the character read
@@ -531,7 +531,7 @@ public final class BitmapFont {
                 previousChar = text.charAt(pos + 1);
                 if (previousChar != '|' && currentLineWidth + wordWidth <= currentWidth) {
                     charIndex = (previousChar == ' ') ? indexOfChar('_') : indexOfChar(previousChar);
-                    charWidth = glyphWidths[glyphIndex][charIndex];
+                    charWidth = glyphWidths[fontIndex][charIndex];
                 } else {
                     // At a break the word in progress ends the finished line; at an overflow it
                     // moves on to the next line. The finished line width becomes the maximum if
@@ -562,12 +562,12 @@ public final class BitmapFont {
     /**
      * Gets the width of a single line of text.
      *
-     * @param glyphIndex The font index to use
+     * @param fontIndex The font index to use
      * @param text The text to measure
      * @return The line width in pixels
      */
-    public final int getLineWidth(int glyphIndex, String text) {
-        return measureLine(glyphIndex, text, 0);
+    public final int getLineWidth(int fontIndex, String text) {
+        return measureLine(fontIndex, text, 0);
     }
 
     /**
@@ -583,18 +583,18 @@ public final class BitmapFont {
     /**
      * Calculates the X offset for a glyph in the font image.
      *
-     * @param glyphIndex The font index to use
+     * @param fontIndex The font index to use
      * @param charIndex The character index
      * @return The X offset in pixels
      */
-    private int getGlyphOffsetX(int glyphIndex, int charIndex) {
+    private int getGlyphOffsetX(int fontIndex, int charIndex) {
         int offsetX = 0;
         // The x offset sums the widths of the earlier characters in the same sheet row, so widths
         // must match the image layout.
         int x = getRowStart(getRowIndex(charIndex));
 
         for (int i = x; i < charIndex; ++i) {
-            offsetX += glyphWidths[glyphIndex][i];
+            offsetX += glyphWidths[fontIndex][i];
         }
 
         return offsetX;
@@ -603,13 +603,13 @@ public final class BitmapFont {
     /**
      * Calculates the Y offset for a glyph in the font image.
      *
-     * @param glyphIndex The font index to use
+     * @param fontIndex The font index to use
      * @param charIndex The character index
      * @return The Y offset in pixels
      */
-    private int getGlyphOffsetY(int glyphIndex, int charIndex) {
+    private int getGlyphOffsetY(int fontIndex, int charIndex) {
         // Each sheet row is one line height tall; row 2 at height 10 starts at y 20.
-        return glyphHeights[glyphIndex] * getRowIndex(charIndex);
+        return glyphHeights[fontIndex] * getRowIndex(charIndex);
     }
 
     /**

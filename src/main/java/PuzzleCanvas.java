@@ -2704,8 +2704,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public long lastFrameTime;
     public int tickCount;
     /**
-     * Only penalties[2] is read. It is subtracted from counters[player][28] when a three-cell
-     * piece locks in a two-player game.
+     * Taken from counters[player][28]: penalties[2] when a three-cell piece locks in a two-player
+     * game, and in applyMatches penalties[1] per cleared cell and penalties[0] per chain step.
      */
     // Constants
     public int[] penalties = {40, 20, 0};
